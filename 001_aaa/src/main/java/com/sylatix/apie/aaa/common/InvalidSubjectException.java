@@ -1,0 +1,16 @@
+package com.sylatix.apie.aaa.common;
+
+/**
+ * Checked exception; both constructors pass their argument unchanged to Exception.
+ */
+public class InvalidSubjectException extends Exception {
+
+    private static final long serialVersionUID = -5879794472771340401L;
+
+    public InvalidSubjectException(String string) {
+        super(string);
+    }
+    public InvalidSubjectException(Exception exp) {
+        super(exp);
+    }
+}
