@@ -246,6 +246,7 @@ public final class LoadBalancerExecution<T> {
 
 			while (true) {
 				if (!retryState.nextRetryType()) {
+					retryState.setNumRetries(0);
 					return;
 				}
 				
@@ -259,7 +260,7 @@ public final class LoadBalancerExecution<T> {
 				}
 
 				// Stops at the first type with retries left for which e is retriable. Otherwise it
-				// returns when the types run out.
+				// returns with no retries left when the types run out.
 				if (retryHandler.isRetriable(e, retryState.getRetryType())) {
 					break;
 				}

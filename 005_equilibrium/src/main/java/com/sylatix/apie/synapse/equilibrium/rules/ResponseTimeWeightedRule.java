@@ -48,8 +48,7 @@ public class ResponseTimeWeightedRule extends RoundRobinRule {
     }
 
     public ResponseTimeWeightedRule(AbstractLoadBalancer lb) {
-        super(lb);
-        initialize(getLoadBalancer());
+        setLoadBalancer(lb);
     }
 
     public void setLoadBalancer(AbstractLoadBalancer lb) {

@@ -55,7 +55,7 @@ public class DefaultRetryHandler implements RetryHandler {
         return retryOrder;
     }
 
-    public void setRetryOrder(RetryType[] retryOrder) {
+    public void setRetryOrder(RetryType... retryOrder) {
         this.retryOrder = retryOrder;
     }
 

@@ -40,7 +40,7 @@ public interface RetryHandler {
      * Set the order in which retries should be attempted by the load balancer.
      * @param retryOrder An array listing the ordering of the retry types.
      */
-    void setRetryOrder(RetryType[] retryOrder);
+    void setRetryOrder(RetryType... retryOrder);
 
     /**
      * Gets an iterator of the retry types the load balancer should attempt, in the correct order.
