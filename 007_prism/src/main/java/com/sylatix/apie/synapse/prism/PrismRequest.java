@@ -260,7 +260,7 @@ public final class PrismRequest {
                 }
 
                 long lbStartTime = System.currentTimeMillis();
-                PrismResponse resp = (PrismResponse) LoadBalancerExecution.builder().withLoadBalancer(loadBalancer)
+                PrismResponse resp = LoadBalancerExecution.<PrismResponse>builder().withLoadBalancer(loadBalancer)
                         .withRetryHandler(retryHandler).withServerListFilter(tagFilter).build()
                         .submit(new PrismResponseServerOperation(prismRequest, prismTimings));
                 prismTimings.put("LOADBALANCER_EXECUTION_TIME", (System.currentTimeMillis() - lbStartTime));
