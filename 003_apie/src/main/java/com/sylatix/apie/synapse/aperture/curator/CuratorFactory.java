@@ -41,9 +41,9 @@ public final class CuratorFactory {
             final Region region,
             final Zone zone,
             final int port) {
-        // The ZooKeeper host is derived from region and zone, not passed in. Two calls with the
-        // same platform, region, zone and port therefore share one cached instance.
-        String host = BaseProperties.populateZkZonedDns(region, zone);
+        // The ZooKeeper host is derived from platform, region and zone, not passed in. Two calls
+        // with the same platform, region, zone and port therefore share one cached instance.
+        String host = BaseProperties.populateZkDnsForPlatform(platform, region, zone);
         return getCuratorInstance(platform, region, zone, host, port);
     }
 

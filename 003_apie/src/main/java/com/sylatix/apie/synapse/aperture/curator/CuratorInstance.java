@@ -165,6 +165,13 @@ public class CuratorInstance {
       Thread.currentThread().interrupt();
       throw new CuratorInitializationException(message, e);
     }
+    try {
+      // Starting discovery installs its connection listener, which re-registers this process's
+      // instances after a session expiry.
+      this.serviceDiscovery.start();
+    } catch (Exception e) {
+      throw new CuratorInitializationException("Failed to start service discovery.", e);
+    }
     // Each instance adds its own JVM shutdown hook, which reports the disconnect and closes the
     // client quietly at exit. The factory cache keeps this to one hook per key.
     Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
@@ -172,6 +179,7 @@ public class CuratorInstance {
       public void run() {
         ConnectionEvent.disconnect(connectionString,
             curatorFramework.getZookeeperClient().getCurrentConnectionString());
+        CloseableUtils.closeQuietly(serviceDiscovery);
         CloseableUtils.closeQuietly(curatorFramework);
       }
     }));

@@ -78,6 +78,11 @@ public class ZookeeperRepository implements ServiceRepository {
   private SchemaParser parser = null;
 
   /**
+   * The platform given to the constructor, or null to follow the environment's platform.
+   */
+  private APIePlatform apiePlatform = null;
+
+  /**
    * Create an instance using the environment variable APIE_REGION as the region of the Aperture repository.
    *
    * @throws IOException If it cannot connect to the repository
@@ -138,6 +143,7 @@ public class ZookeeperRepository implements ServiceRepository {
    * @throws IOException if it cannot connect to the repository
    */
   public ZookeeperRepository(APIePlatform apiePlatform, Region region, Zone zone) throws IOException {
+    this.apiePlatform = apiePlatform;
     LOGGER.debug(SASL_MESSAGE);
     // This is a JVM-wide property and affects every ZooKeeper client created afterwards, not only
     // this repository.
@@ -440,7 +446,7 @@ public class ZookeeperRepository implements ServiceRepository {
 
   @Override
   public Collection<ServiceInstanceDetail> getAllServices() {
-    return getAllServices(EnvVars.getApiePlatform());
+    return getAllServices(getPlatform());
   }
 
   @Override
@@ -498,7 +504,7 @@ public class ZookeeperRepository implements ServiceRepository {
    * platform and instances with no platform are returned.
    */
   public Collection<ServiceInstance<ServiceInstanceDetail>> getAllServiceWithZookeeperWrapping(final boolean doFilter) {
-    final APIePlatform platform = EnvVars.getApiePlatform();
+    final APIePlatform platform = getPlatform();
     Collection<ServiceInstance<ServiceInstanceDetail>> allServicesWithWrappers = new ArrayList<>();
     Collection<String> serviceNames = getServiceNames();
 
@@ -538,7 +544,7 @@ public class ZookeeperRepository implements ServiceRepository {
 
   @Override
   public Collection<ServiceInstanceDetail> findServices(QName serviceQName) {
-    final APIePlatform platform = EnvVars.getApiePlatform();
+    final APIePlatform platform = getPlatform();
 
     Collection<ServiceInstance<ServiceInstanceDetail>> instances = getServiceInstances(serviceQName);
     Collection<ServiceInstance<ServiceInstanceDetail>> matchedInstances = filterByPlatformAndNamespace(serviceQName, platform, instances);
@@ -576,7 +582,7 @@ public class ZookeeperRepository implements ServiceRepository {
 
   @Override
   public String findServiceInstanceId(QName serviceQName) {
-    final APIePlatform platform = EnvVars.getApiePlatform();
+    final APIePlatform platform = getPlatform();
 
     Collection<ServiceInstance<ServiceInstanceDetail>> instances = getServiceInstances(serviceQName);
     Collection<ServiceInstance<ServiceInstanceDetail>> filteredInstances = filterByPlatformAndNamespace(serviceQName, platform, instances);
@@ -743,6 +749,10 @@ public class ZookeeperRepository implements ServiceRepository {
           serviceInstanceDetail.getQName(), e);
     }
     return false;
+  }
+
+  private APIePlatform getPlatform() {
+    return apiePlatform != null ? apiePlatform : EnvVars.getApiePlatform();
   }
 
   private Collection<ServiceInstanceDetail> transformToDetails(

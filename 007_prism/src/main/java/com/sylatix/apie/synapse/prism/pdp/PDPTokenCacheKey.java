@@ -77,7 +77,7 @@ public class PDPTokenCacheKey {
         PDPTokenCacheKey other = (PDPTokenCacheKey) obj;
         return Objects.equals(getSource(), other.getSource()) && Objects.equals(getTarget(), other.getTarget())
                 && context.getMethod() == other.context.getMethod() && Objects.equals(uriExpression, other.uriExpression)
-                && Objects.equals(getSubject(), other.getSubject()) && getPlatform() == other.getPlatform();
+                && Objects.equals(getSubject(), other.getSubject()) && Objects.equals(getPlatform(), other.getPlatform());
     }
 
     @Override
