@@ -65,6 +65,12 @@ final class PoolingHttpClientFactory {
     };
 
     /**
+     * Built when the class loads, after the fields above, so the known zones get their clients up
+     * front.
+     */
+    private static final PoolingHttpClientFactory INSTANCE = new PoolingHttpClientFactory();
+
+    /**
      * Private constructor.
      */
     private PoolingHttpClientFactory() {

@@ -411,16 +411,16 @@ public class ServiceCall {
 
     private URI buildURI() {
         try {
-            URIBuilder uriBuilder = new URIBuilder();
+            // The request URI gives the path and its own query, if any.
+            URIBuilder uriBuilder = new URIBuilder(request.getUri());
             uriBuilder.setScheme(this.protocol);
             uriBuilder.setHost(hostname);
             if ((port != 80 || !"HTTP".equalsIgnoreCase(this.protocol)) && (port != 443 || !"HTTPS".equalsIgnoreCase(this.protocol))) {
                 uriBuilder.setPort(port);
             }
-            // The request URI becomes the path and the query is rebuilt from the parameters.
-            // URIBuilder applies the encoding.
-            uriBuilder.setPath(request.getUri().toString());
-            uriBuilder.setParameters(this.buildQuery());
+            // The query parameters are added after the URI's own query. URIBuilder applies the
+            // encoding.
+            uriBuilder.addParameters(this.buildQuery());
             URI uri = uriBuilder.build();
             LOGGER.debug("Generated URI: {}", uri.toString());
             return uri;
