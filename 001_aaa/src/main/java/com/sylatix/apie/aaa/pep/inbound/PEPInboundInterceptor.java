@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.text.ParseException;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Objects;
@@ -95,7 +96,6 @@ public class PEPInboundInterceptor implements Filter {
             claims = verifyToken(token, request);
         } catch (Exception e) {
             LOGGER.warn("Token refused: {}", e.getMessage());
-            claims = null;
         }
 
         Decision decision = claims != null ? Decision.APPROVED : Decision.DECLINED;
@@ -113,14 +113,14 @@ public class PEPInboundInterceptor implements Filter {
             SecurityContext.setSubject(subjectOf(claims));
             SecurityContext.setConsumer(claims.getStringClaim(JWTCustomClaimSetAttribute.CONSUMER_ID_CLAIM));
             chain.doFilter(request, servletResponse);
-        } catch (Subject.SubjectConstructionException | java.text.ParseException e) {
+        } catch (Subject.SubjectConstructionException | ParseException e) {
             throw new ServletException(e);
         } finally {
             SecurityContext.unset();
         }
     }
 
-    private static Subject subjectOf(JWTClaimsSet claims) throws Subject.SubjectConstructionException, java.text.ParseException {
+    private static Subject subjectOf(JWTClaimsSet claims) throws Subject.SubjectConstructionException, ParseException {
         return new Subject.SubjectBuilder().withUser(claims.getSubject(),
                 claims.getStringClaim(JWTCustomClaimSetAttribute.TENANT_ID_CLAIM),
                 claims.getStringClaim(JWTCustomClaimSetAttribute.SCOPE_CLAIM)).build();
