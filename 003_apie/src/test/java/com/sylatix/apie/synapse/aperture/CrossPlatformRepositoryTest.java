@@ -1,6 +1,7 @@
 package com.sylatix.apie.synapse.aperture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,7 +36,7 @@ class CrossPlatformRepositoryTest {
 
             QName qName = new QName("com.example", "hello");
             assertEquals(Collections.singletonList(detail), repository.findServices(qName));
-            assertEquals(repository.findServiceInstanceId(qName), repository.findServiceInstanceId(qName));
+            assertNotNull(repository.findServiceInstanceId(qName));
             assertEquals(detail, repository.findServiceById("dev-one"));
         }
     }

@@ -35,7 +35,6 @@ import java.util.Objects;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -64,14 +63,6 @@ public class PEPInboundInterceptor implements Filter {
     private PublicKey pdpPublicKey;
 
     public PEPInboundInterceptor() {
-    }
-
-    @Override
-    public void init(FilterConfig filterConfig) {
-    }
-
-    @Override
-    public void destroy() {
     }
 
     @Override

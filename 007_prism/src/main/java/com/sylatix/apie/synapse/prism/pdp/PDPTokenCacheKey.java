@@ -38,10 +38,6 @@ public class PDPTokenCacheKey {
         return context.getMethod().name();
     }
 
-    public String getUriExpression() {
-        return uriExpression;
-    }
-
     public URI getActualUri() {
         return context.getActualUri();
     }
