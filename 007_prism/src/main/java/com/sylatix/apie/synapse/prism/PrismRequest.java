@@ -224,7 +224,7 @@ public final class PrismRequest {
         // every request.
         ExecutorService executorServiceToUse =
                 (this.customExecutorService != null ? this.customExecutorService : EXECUTOR_SERVICE);
-        Future<PrismResponse> prismResponse = executorServiceToUse.submit(new Callable<PrismResponse>() {
+        Callable<PrismResponse> task = new Callable<PrismResponse>() {
             @Override
             public PrismResponse call() throws Exception {
 
@@ -267,9 +267,10 @@ public final class PrismRequest {
 
                 return resp;
             }
-        });
+        };
 
         try {
+            Future<PrismResponse> prismResponse = executorServiceToUse.submit(task);
             // The start time is reset, so TOTAL_PRISM_RESPONSE_TIME measures only the wait on the
             // future, not the header setup above.
             startTime = System.currentTimeMillis();

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.curator.test.InstanceSpec;
@@ -107,14 +110,17 @@ class PrismRequestTest {
             }
             answer(exchange, 200, "late");
         });
+        services.createContext("/busy", exchange -> answer(exchange, 503, "busy"));
         services.start();
         register("hello", services.getAddress().getPort(), Region.LOCAL, Zone.LOCAL);
+        register("busy", services.getAddress().getPort(), Region.LOCAL, Zone.LOCAL);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("../keys/apie.p12")) {
             keys.load(in, "changeit".toCharArray());
         }
         authorization = new AuthorizationService((PrivateKey) keys.getKey("signer", "changeit".toCharArray()))
+                .expression("com.example", "hello", "GET", "/hello/special")
                 .expression("com.example", "hello", "GET", "/hello/{id}");
         int authorizationPort = authorization.start();
         register("pdp", authorizationPort, Region.LOCAL, Zone.LOCAL);
@@ -204,6 +210,15 @@ class PrismRequestTest {
     }
 
     @Test
+    void aQueryInTheUriDoesNotChangeTheExpressionATokenIsKeptUnder() throws Exception {
+        hello("/hello/special?view=full").tokenRequired(true).subject("user3", "tenant1").build().execute();
+        hello("/hello/1").tokenRequired(true).subject("user3", "tenant1").build().execute();
+        String authorizationHeader = SEEN.get("/hello/1").getRequestHeaders().getFirst("Authorization");
+        JWTClaimsSet claims = SignedJWT.parse(authorizationHeader.substring("Bearer ".length())).getJWTClaimsSet();
+        assertEquals("/hello/{id}", claims.getStringClaim("ept"));
+    }
+
+    @Test
     void aDeclinedTokenGives403() throws Exception {
         PrismResponse response = hello("").tokenRequired(true).subject("user1", "tenant1").build().execute();
         assertEquals(403, response.getResponseCode());
@@ -246,6 +261,25 @@ class PrismRequestTest {
             flaky.stop(0);
             steady.stop(0);
         }
+    }
+
+    @Test
+    void aRetriable5xxWithoutContentTypePassesItsBodyThroughAs500() {
+        PrismResponse response = PrismRequest.builder().namespaceUri("com.example").serviceName("busy").uri("/busy")
+                .tokenRequired(false).retryHandler(new com.sylatix.apie.synapse.prism.loadbalancer.PrismRetryHandler(0, true,
+                        Collections.singleton(503))).build().execute();
+        assertEquals(500, response.getResponseCode());
+        assertEquals("busy", response.getResponseEntityAsString());
+        assertEquals("text/plain; charset=" + Charset.defaultCharset(), response.getHeader("Content-Type").getValue());
+    }
+
+    @Test
+    void aRejectedTaskGivesTheRejectedErrorEntity() {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        pool.shutdown();
+        PrismResponse response = hello("/hello/1").executorService(pool).build().execute();
+        assertEquals(503, response.getResponseCode());
+        assertTrue(response.getResponseEntityAsString().contains("\"REJECTED\""), response.getResponseEntityAsString());
     }
 
     @Test

@@ -90,7 +90,8 @@ public final class PDPTokenCache {
     }
 
     private PDPTokenCacheKey buildTokenCacheKey(TokenCacheContext cacheContext) {
-        String uriString = cacheContext.getActualUri().toString();
+        // The expressions are matched against the path; a query in the URI takes no part.
+        String uriString = cacheContext.getActualUri().getRawPath();
         String uriExpression = getUriExpression(cacheContext.getTargetQName(), cacheContext.getMethod(),
         		uriString, cacheContext.getCorrelationId());
         return new PDPTokenCacheKey(cacheContext, uriExpression);

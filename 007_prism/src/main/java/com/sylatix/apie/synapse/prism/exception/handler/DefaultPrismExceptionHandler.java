@@ -116,15 +116,18 @@ public class DefaultPrismExceptionHandler implements PrismExceptionHandler {
     }
 
     /**
-     * A non-null upstream body is passed through unchanged with the upstream content type.
-     * Otherwise a generated error entity is sent. The status is 500 either way, whatever status
-     * code the exception holds.
+     * A non-null upstream body is passed through unchanged with the upstream content type, or as
+     * text/plain in the platform charset it was read in when the upstream gave none. Otherwise a
+     * generated error entity is sent. The status is 500 either way, whatever status code the
+     * exception holds.
      */
     private PrismResponse handleServiceCallException(PrismRequest prismRequest, ExecutionException e, ServiceCallException cause)
             throws JAXBException {
         String entityBody = cause.getEntityBody();
         if (entityBody != null) {
-            return getPrismResponse(prismRequest, HttpStatus.SC_INTERNAL_SERVER_ERROR, cause.getMessage(), cause.getContentType(),
+            ContentType contentType = cause.getContentType() != null ? cause.getContentType()
+                    : ContentType.TEXT_PLAIN.withCharset(Charset.defaultCharset());
+            return getPrismResponse(prismRequest, HttpStatus.SC_INTERNAL_SERVER_ERROR, cause.getMessage(), contentType,
                     entityBody);
         }
 
