@@ -23,14 +23,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.servlet.Filter;
@@ -195,11 +201,15 @@ public class PEPInboundInterceptor implements Filter {
     }
 
     /**
-     * Reads the body once, for the digest, and hands the same bytes to the application.
+     * Reads the body once, for the digest, and hands the same bytes to the application. Once the
+     * body is read the container no longer parses a form's fields, so the parameters are taken
+     * from the query string and, for a form, from the kept body.
      */
     private static final class BodyKeepingRequest extends HttpServletRequestWrapper {
 
         private final byte[] body;
+
+        private final Map<String, String[]> parameters = new LinkedHashMap<>();
 
         BodyKeepingRequest(HttpServletRequest request) throws IOException {
             super(request);
@@ -210,6 +220,45 @@ public class PEPInboundInterceptor implements Filter {
                 out.write(buffer, 0, read);
             }
             this.body = out.toByteArray();
+            addParameters(request.getQueryString());
+            String contentType = request.getContentType();
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                addParameters(new String(body, StandardCharsets.ISO_8859_1));
+            }
+        }
+
+        private void addParameters(String encoded) throws IOException {
+            String encoding = getCharacterEncoding() != null ? getCharacterEncoding() : StandardCharsets.ISO_8859_1.name();
+            for (String pair : encoded != null ? encoded.split("&") : new String[0]) {
+                if (!pair.isEmpty()) {
+                    String[] nameValue = pair.split("=", 2);
+                    String name = URLDecoder.decode(nameValue[0], encoding);
+                    String[] values = parameters.containsKey(name)
+                            ? Arrays.copyOf(parameters.get(name), parameters.get(name).length + 1) : new String[1];
+                    values[values.length - 1] = nameValue.length > 1 ? URLDecoder.decode(nameValue[1], encoding) : "";
+                    parameters.put(name, values);
+                }
+            }
+        }
+
+        @Override
+        public String getParameter(String name) {
+            return parameters.containsKey(name) ? parameters.get(name)[0] : null;
+        }
+
+        @Override
+        public Map<String, String[]> getParameterMap() {
+            return Collections.unmodifiableMap(parameters);
+        }
+
+        @Override
+        public Enumeration<String> getParameterNames() {
+            return Collections.enumeration(parameters.keySet());
+        }
+
+        @Override
+        public String[] getParameterValues(String name) {
+            return parameters.get(name);
         }
 
         @Override

@@ -97,6 +97,19 @@ class PEPInboundInterceptorTest {
     }
 
     @Test
+    void aSignedFormPostHandsItsFieldsAndTheQueryOnAsParameters() throws Exception {
+        byte[] body = "name=alice&name=b%26b".getBytes(StandardCharsets.UTF_8);
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/hello");
+        request.addHeader("Authorization", j2s(token("signer", "POST", "/hello", 60000), body));
+        request.setContentType("application/x-www-form-urlencoded");
+        request.setQueryString("lang=en");
+        request.setContent(body);
+        new PEPInboundInterceptor().doFilter(request, new MockHttpServletResponse(),
+                (req, response) -> seen.add(String.join(",", req.getParameterValues("name")) + " " + req.getParameter("lang")));
+        assertEquals("alice,b&b en", seen.get(0));
+    }
+
+    @Test
     void everyFailedCheckAnswers401WithoutRunningTheChain() throws Exception {
         byte[] body = "{\"a\":1}".getBytes(StandardCharsets.UTF_8);
         String valid = token("signer", "GET", "/hello/{id}", 60000);
