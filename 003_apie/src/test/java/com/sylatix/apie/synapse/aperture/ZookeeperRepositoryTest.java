@@ -100,6 +100,25 @@ class ZookeeperRepositoryTest {
     }
 
     @Test
+    void aDeletedPermanentEntryIsNotRecreatedAfterAReconnect() throws Exception {
+        ServiceInstanceDetail byId = detail("four", "com.example.permanent", APIePlatform.LOCAL);
+        ServiceInstanceDetail byDetail = detail("five", "com.example.permanent", APIePlatform.LOCAL);
+        repository.registerService(byId, true);
+        repository.registerService(byDetail, true);
+        assertTrue(repository.deletePermanentEntry("four"));
+        assertTrue(repository.deletePermanentEntry(byDetail));
+
+        zookeeper.stop();
+        zookeeper.restart();
+        // This process's discovery re-registers what it holds once the connection is back.
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && repository.findServices(byId.getQName()).isEmpty()) {
+            Thread.sleep(100);
+        }
+        assertTrue(repository.findServices(byId.getQName()).isEmpty());
+    }
+
+    @Test
     void theRepositoryIsConnectedToTheConfiguredServer() {
         assertTrue(repository.isConnected());
         assertEquals(Collections.singletonList("127.0.0.1:" + zookeeper.getPort()), repository.getServers());

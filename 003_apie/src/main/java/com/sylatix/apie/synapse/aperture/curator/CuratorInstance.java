@@ -514,6 +514,8 @@ public class CuratorInstance {
               // If this delete throws, for example because the node is already gone, the exception
               // goes through doAction's retry loop. It ends in failureAction and false.
               curatorFramework.delete().forPath(deletePath);
+              // Dropped from this process's discovery too, which would re-register it on reconnect.
+              serviceDiscovery.unregisterService(serviceInstance);
               LOGGER.info("Service at path '{}' has been deleted.", deletePath);
               RegistrationEvent.successfulUnregistration(serviceInstance.getName());
               return true;
@@ -561,6 +563,8 @@ public class CuratorInstance {
           String deletePath = "/api/enablement/" + serviceInstanceDetail.getQName().toString() + "/"
               + serviceInstanceId;
           curatorFramework.delete().forPath(deletePath);
+          serviceDiscovery.unregisterService(ServiceInstance.<ServiceInstanceDetail>builder()
+              .name(serviceInstanceDetail.getQName().toString()).id(serviceInstanceId).build());
           LOGGER.info("Service at path '{}' has been deleted.", deletePath);
           RegistrationEvent.successfulUnregistration(serviceInstanceDetail.getQName().toString());
           return true;
