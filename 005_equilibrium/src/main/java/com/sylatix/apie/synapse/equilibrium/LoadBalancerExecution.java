@@ -134,6 +134,7 @@ public final class LoadBalancerExecution<T> {
 		loadBalancerStats.incrementActiveRequestCount();
 		// Retry types come in the order given by the handler's iterator.
 		final RetryState retryState = new RetryState(retryHandler.getRetryOrderIterator());
+		Server lastServer = null;
 
 		do {
 			// The count is decremented on every pass, the first attempt included.
@@ -142,9 +143,14 @@ public final class LoadBalancerExecution<T> {
 			List<Server> serverList = applyFilters(loadBalancer.getServerList());
 			Server server = null;
 			try {
-				// The first attempt and SAME_SERVER retries choose from the full filtered list.
-				// Other retry types narrow it through the handler first.
-				if (!retryState.isRetrying() || retryState.getRetryType() == RetryType.SAME_SERVER) {
+				// A SAME_SERVER retry goes back to the server that just failed. The first attempt,
+				// or a SAME_SERVER retry before any server was chosen, chooses from the full
+				// filtered list. Other retry types narrow it through the handler first.
+				if (retryState.isRetrying() && retryState.getRetryType() == RetryType.SAME_SERVER && lastServer != null) {
+
+					server = lastServer;
+
+				} else if (!retryState.isRetrying() || retryState.getRetryType() == RetryType.SAME_SERVER) {
 
 					server = chooseServer(serverList, serversAlreadyTried);
 
@@ -154,6 +160,7 @@ public final class LoadBalancerExecution<T> {
 					server = chooseServer(filteredServers, serversAlreadyTried);
 
 				}
+				lastServer = server;
 
 				final T response = tryOnServer(executionContext, operation, server, loadBalancerStats);
 				// Each submit decrements the active count exactly once: here on success, or in

@@ -66,6 +66,27 @@ class LoadBalancerExecutionTest {
         };
     }
 
+    /** Answers with the server's hostname, failing with ConnectException on its first call only. */
+    private static IOperation<String> failingOnce(List<Server> attempts) {
+        return new IOperation<String>() {
+            public String call(Server server) throws Exception {
+                attempts.add(server);
+                if (attempts.size() == 1) {
+                    throw new ConnectException("refused");
+                }
+                return server.getHostname();
+            }
+
+            public String signature() {
+                return "op";
+            }
+
+            public String correlationId() {
+                return "cid-2";
+            }
+        };
+    }
+
     private static String submit(AbstractLoadBalancer lb, RetryHandler handler, List<Server> attempts) throws ExecutionException {
         return LoadBalancerExecution.<String>builder().withLoadBalancer(lb).withRetryHandler(handler).build().submit(operation(attempts));
     }
@@ -82,6 +103,42 @@ class LoadBalancerExecutionTest {
     }
 
     @Test
+    void aConnectFailureIsRetriedOnTheSameServerWhichStaysUp() throws Exception {
+        AbstractLoadBalancer lb = balancer("same", new RoundRobinRule(), Arrays.asList(good));
+        List<Server> attempts = new ArrayList<>();
+        LoadBalancerExecution<String> execution = LoadBalancerExecution.<String>builder().withLoadBalancer(lb)
+                .withRetryHandler(new DefaultRetryHandler(2, 0)).build();
+        assertEquals("good", execution.submit(failingOnce(attempts)));
+        assertEquals(Arrays.asList(good, good), attempts);
+        assertEquals("good", submit(lb, new DefaultRetryHandler(0, 0), new ArrayList<>()));
+    }
+
+    @Test
+    void aSameServerRetryGoesBackToTheServerThatFailed() throws Exception {
+        Server other = new Server("other", 3, "LOCAL", "local", "local", "DEFAULT");
+        AbstractLoadBalancer lb = balancer("back", new RoundRobinRule(), Arrays.asList(good, other));
+        List<Server> attempts = new ArrayList<>();
+        LoadBalancerExecution.<String>builder().withLoadBalancer(lb).withRetryHandler(new DefaultRetryHandler(1, 0)).build()
+                .submit(failingOnce(attempts));
+        assertEquals(2, attempts.size());
+        assertEquals(attempts.get(0), attempts.get(1));
+    }
+
+    @Test
+    void roundRobinLeavesOutTheServersAlreadyTried() {
+        Server other = new Server("other", 3, "LOCAL", "local", "local", "DEFAULT");
+        AbstractLoadBalancer lb = balancer("tried", new RoundRobinRule(), Arrays.asList(good, other));
+        RoundRobinRule rule = new RoundRobinRule(lb);
+        // Two picks in a row, so a rule that only takes turns returns the tried server once.
+        for (int i = 0; i < 2; i++) {
+            assertEquals(other, rule.choose(Collections.singleton(good)));
+        }
+        for (int i = 0; i < 2; i++) {
+            assertEquals(good, rule.choose(Arrays.asList(good, other), Collections.singleton(other)));
+        }
+    }
+
+    @Test
     void aFailureIsRetriedOnAnotherServerAndCounted() throws Exception {
         AbstractLoadBalancer lb = balancer("retry", new RoundRobinRule(), Arrays.asList(good, bad));
         List<Server> attempts = new ArrayList<>();
@@ -92,7 +149,7 @@ class LoadBalancerExecutionTest {
 
         MetricRegistry registry = StatsRegistry.getInstance().getMetricsRegistry();
         assertEquals(2, registry.meter("synapse.equilibrium.loadbalancer.retry.successfulRequests").getCount());
-        assertEquals(1, registry.meter("synapse.equilibrium.loadbalancer.retry.bad.2.failedRequests").getCount());
+        assertEquals(Collections.frequency(attempts, bad), registry.meter("synapse.equilibrium.loadbalancer.retry.bad.2.failedRequests").getCount());
         assertEquals(0, lb.getLoadBalancerStats().getServerStats(bad).getActiveRequestCount());
 
         ServerExecutionEvent failed = null;
@@ -110,7 +167,7 @@ class LoadBalancerExecutionTest {
 
     @Test
     void allFailingGivesOneDetailPerAttempt() {
-        Server bad2 = new Server("bad", 2, "LOCAL", "local", "other", "DEFAULT");
+        Server bad2 = new Server("bad", 4, "LOCAL", "local", "other", "DEFAULT");
         AbstractLoadBalancer lb = balancer("allbad", new RoundRobinRule(), Arrays.asList(bad, bad2));
         List<Server> attempts = new ArrayList<>();
         ExecutionException e = assertThrows(ExecutionException.class, () -> submit(lb, new DefaultRetryHandler(0, 1), attempts));

@@ -2,6 +2,7 @@ package com.sylatix.apie.synapse.prism;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -14,7 +15,9 @@ import com.sylatix.apie.synapse.aperture.Zone;
 import com.sylatix.apie.synapse.aperture.detail.ServiceInstanceDetail;
 import com.sylatix.apie.synapse.aperture.repository.ZookeeperRepository;
 import com.sylatix.apie.synapse.authorization.AuthorizationService;
+import com.sylatix.apie.synapse.clouddetection.CloudProvider;
 import com.sylatix.apie.synapse.nucleus.util.SynapseVersionUtil;
+import com.sylatix.apie.synapse.prism.loadbalancer.LoadBalancerFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.xml.namespace.QName;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.curator.test.InstanceSpec;
@@ -67,7 +71,7 @@ class PrismRequestTest {
     static final Map<String, HttpExchange> SEEN = new ConcurrentHashMap<>();
     static final List<Integer> FLAKY_HITS = new CopyOnWriteArrayList<>();
 
-    static void register(String name, int port, Region region, Zone zone) {
+    static ServiceInstanceDetail detail(String name, int port, Region region, Zone zone) {
         ServiceInstanceDetail detail = new ServiceInstanceDetail();
         detail.setId(name + port);
         detail.setNamespace(name.equals("pdp") || name.equals("pap") ? "com.sylatix.apie.synapse" : "com.example");
@@ -77,7 +81,11 @@ class PrismRequestTest {
         detail.setRegion(region);
         detail.setZone(zone);
         detail.addEndpointPort(Protocol.HTTP, port);
-        assertTrue(repository.registerService(detail, false).get(0).isRegistered());
+        return detail;
+    }
+
+    static void register(String name, int port, Region region, Zone zone) {
+        assertTrue(repository.registerService(detail(name, port, region, zone), false).get(0).isRegistered());
     }
 
     static void answer(HttpExchange exchange, int status, String body) throws java.io.IOException {
@@ -234,6 +242,24 @@ class PrismRequestTest {
         TokenTransformer transformer = new TokenTransformer(authorizationHeader.substring("J2SBearer ".length()));
         assertEquals("user1", SignedJWT.parse(transformer.getAccessTokenFromJ2S()).getJWTClaimsSet().getSubject());
         assertTrue(transformer.getMessageSignatureDigest() != null);
+    }
+
+    @Test
+    void onPcfAJwsAuthorizationHeaderInAnyCaseIsReSignedAsJ2S() {
+        ServiceInstanceDetail pcf = detail("pcf", services.getAddress().getPort(), Region.LOCAL, Zone.LOCAL);
+        pcf.setHostEnvironment(CloudProvider.PCF.getCloudProvider());
+        assertTrue(repository.registerService(pcf, false).get(0).isRegistered());
+        PrismRequest.builder().namespaceUri("com.example").serviceName("pcf").uri("/hello/pcf").tokenRequired(false)
+                .header("authorization", "Bearer e30.e30.c2ln").build().execute();
+        String authorizationHeader = SEEN.get("/hello/pcf").getRequestHeaders().getFirst("Authorization");
+        assertTrue(authorizationHeader.startsWith("J2SBearer "), authorizationHeader);
+    }
+
+    @Test
+    void requestsOnAnEqualPlatformShareOneLoadBalancer() {
+        QName hello = new QName("com.example", "hello");
+        assertSame(LoadBalancerFactory.getLoadBalancer(hello, APIePlatform.LOCAL),
+                LoadBalancerFactory.getLoadBalancer(hello, new APIePlatform("LOCAL")));
     }
 
     @Test

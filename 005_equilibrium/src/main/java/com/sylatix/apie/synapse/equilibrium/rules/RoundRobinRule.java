@@ -3,6 +3,7 @@ package com.sylatix.apie.synapse.equilibrium.rules;
 import com.sylatix.apie.synapse.equilibrium.loadbalancers.AbstractLoadBalancer;
 import com.sylatix.apie.synapse.equilibrium.loadbalancers.Server;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
@@ -19,8 +20,8 @@ public class RoundRobinRule implements IRule {
     private AtomicInteger nextIndex = null;
     private static final Logger LOGGER = LoggerFactory.getLogger(RoundRobinRule.class);
     /**
-     * Each dead server picked uses up one attempt. After 10 dead picks the rule returns null, even
-     * if a live server remains in a longer list.
+     * Each dead or already tried server picked uses up one attempt. After 10 such picks the rule
+     * returns null, even if a live server remains in a longer list.
      */
     protected static final int MAX_TRIES = 10;
 
@@ -35,15 +36,10 @@ public class RoundRobinRule implements IRule {
 
     @Override
     public Server choose() {
-        if (loadBalancer == null) {
-            LOGGER.warn("No load balancer has been configured.");
-            return null;
-        }
-
-        return chooseFromList(loadBalancer.getServerList());
+        return choose(Collections.<Server>emptySet());
     }
 
-    private Server chooseFromList(List<Server> serverList) {
+    private Server chooseFromList(List<Server> serverList, Set<Server> serversAlreadyTried) {
         if (loadBalancer == null) {
             LOGGER.warn("No load balancer has been configured.");
             return null;
@@ -64,7 +60,7 @@ public class RoundRobinRule implements IRule {
             int index = Math.floorMod(nextIndex.incrementAndGet(), serverList.size());
             server = serverList.get(index);
 
-            if (server.isAlive()) {
+            if (server.isAlive() && !serversAlreadyTried.contains(server)) {
                 return server;
             }
 
@@ -76,17 +72,19 @@ public class RoundRobinRule implements IRule {
         return null;
     }
 
-    /**
-     * serversAlreadyTried is ignored, so a server that was already tried can be picked again.
-     */
     @Override
     public Server choose(Set<Server> serversAlreadyTried) {
-        return choose();
+        if (loadBalancer == null) {
+            LOGGER.warn("No load balancer has been configured.");
+            return null;
+        }
+
+        return chooseFromList(loadBalancer.getServerList(), serversAlreadyTried);
     }
 
     @Override
     public Server choose(List<Server> serverList, Set<Server> serversAlreadyTried) {
-        return chooseFromList(serverList);
+        return chooseFromList(serverList, serversAlreadyTried);
     }
 
     @Override

@@ -294,7 +294,7 @@ public class ServiceCall {
     private void fillHttpRequest(HttpRequestBase httpRequest) throws J2SConstructionException {
         for (Header header : request.getHeaders()) {
             // On PCF, a JWS Authorization header is replaced by a signed J2S token
-            if (HttpHeaders.AUTHORIZATION.equals(header.getName())
+            if (HttpHeaders.AUTHORIZATION.equalsIgnoreCase(header.getName())
                     && CloudProvider.PCF.getCloudProvider().equals(hostEnvironment)
                     && header.getValue().startsWith(TokenSpecification.JWS.toString())) {
                 String jwtToken = header.getValue().replace(TokenSpecification.JWS.toString(), "").trim(); // Removing the JWS prefix from incoming Token

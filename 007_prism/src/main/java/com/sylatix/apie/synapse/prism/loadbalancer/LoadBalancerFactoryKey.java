@@ -49,9 +49,7 @@ public class LoadBalancerFactoryKey {
 		if (serviceQname != null ? !serviceQname.equals(that.serviceQname) : that.serviceQname != null) return false;
 		if (ruleClass != null ? !ruleClass.equals(that.ruleClass) : that.ruleClass != null) return false;
 
-		// Platforms are compared by identity, so equal keys must hold the same APIePlatform
-		// instance.
-		return platform == that.platform;
+		return platform != null ? platform.equals(that.platform) : that.platform == null;
 	}
 	
 	/**

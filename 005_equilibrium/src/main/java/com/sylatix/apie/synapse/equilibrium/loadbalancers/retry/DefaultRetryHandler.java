@@ -85,10 +85,10 @@ public class DefaultRetryHandler implements RetryHandler {
     }
 
     /**
-     * This is an exact class match, so a subclass of a listed exception counts as fatal.
+     * Fatal unless a retriable exception, or a subclass of one, is in the cause chain.
      */
     public boolean isFatalError(Throwable e) {
-        return !retriableExceptions.contains(e.getClass());
+        return !Utils.isPresentAsCause(e, retriableExceptions);
     }
 
 
