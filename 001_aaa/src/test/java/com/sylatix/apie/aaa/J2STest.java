@@ -92,6 +92,15 @@ class J2STest {
     }
 
     @Test
+    void aMessageSignatureIsValidForFifteenMinutes() throws Exception {
+        long before = System.currentTimeMillis();
+        J2S j2s = J2S.getBuilder(JWTSupportedAlgorithm.RS256).withKey(privateKey("signer"), certificate("signer")).buildJ2S(accessToken(), BODY);
+        long after = System.currentTimeMillis();
+        long date = Long.parseLong(new TokenTransformer(new Gson().toJson(j2s)).getMessageSignatureDate());
+        assertTrue(date >= before + 15 * 60 * 1000 && date <= after + 15 * 60 * 1000, String.valueOf(date - before));
+    }
+
+    @Test
     void theCertificateCarrierSendsTheCertificateChain() throws Exception {
         System.setProperty("synapse.prism.message.signer.key.carrier", "CERTIFICATE");
         roundTrip(JWTSupportedAlgorithm.RS256, "signer");

@@ -30,10 +30,11 @@ public class Subject implements Serializable {
 
     
     /**
-     * Copies only the fields that belong to the source's type; a source typed UNDEFINED or null is
-     * rejected.
+     * Copies the fields that belong to the source's type and its memberships; a source typed
+     * UNDEFINED or null is rejected.
      */
     public Subject(final Subject subject) throws SubjectConstructionException {
+        this();
         if (subject == null) {
             throw new SubjectConstructionException("Provided subject cannot be null.");
         }
@@ -48,7 +49,7 @@ public class Subject implements Serializable {
         else {
             throw new SubjectConstructionException("The subject type was invalid.");
         }
-
+        this.setMembership(subject.getMembership());
 
     }
 

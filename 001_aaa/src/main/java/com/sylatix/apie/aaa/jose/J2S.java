@@ -89,7 +89,7 @@ public class J2S {
         private static final String KID = "kid";
         private static final String CAAS_ID = "caas";
         private static final String JWS_CONTENT_TYPE = "JWS";
-        private static final int FIFTEEN_MINUTES = 3600000;
+        private static final int FIFTEEN_MINUTES = 900000;
 
         public SignatureBuilder(JWTSupportedAlgorithm algorithm) {
             this.algorithm = algorithm;

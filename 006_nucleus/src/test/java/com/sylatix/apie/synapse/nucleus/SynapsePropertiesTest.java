@@ -1,12 +1,15 @@
 package com.sylatix.apie.synapse.nucleus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylatix.apie.synapse.nucleus.exception.InvalidPropertyNameException;
 import com.sylatix.apie.synapse.nucleus.exception.MetricLoggerProxyException;
 import com.sylatix.apie.synapse.nucleus.metrics.LoggableMetric;
+import com.sylatix.apie.synapse.nucleus.metrics.MetricLevel;
 import com.sylatix.apie.synapse.nucleus.metrics.MetricLoggerProxy;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
@@ -22,7 +25,8 @@ class SynapsePropertiesTest {
     static {
         try {
             Path file = Files.createTempFile("synapse", ".properties");
-            Files.write(file, Arrays.asList("synapse.test.shadowed=file", "synapse.test.only.file=file", "other.key=x"));
+            Files.write(file, Arrays.asList("synapse.test.shadowed=file", "synapse.test.only.file=file", "other.key=x",
+                    "apie.platform=STAGE"));
             System.setProperty("synapse.properties", file.toString());
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -59,6 +63,12 @@ class SynapsePropertiesTest {
             }
             return "hello " + name;
         }
+    }
+
+    @Test
+    void theMetricLevelComesFromTheApiePlatformProperty() {
+        assertTrue(MetricLevel.shouldExecute(LoggableMetric.PROD));
+        assertFalse(MetricLevel.shouldExecute(LoggableMetric.DEV));
     }
 
     @Test

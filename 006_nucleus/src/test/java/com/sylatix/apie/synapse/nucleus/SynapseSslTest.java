@@ -2,6 +2,7 @@ package com.sylatix.apie.synapse.nucleus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylatix.apie.synapse.nucleus.ssl.SynapseSsl;
@@ -36,6 +37,8 @@ class SynapseSslTest {
         System.setProperty("synapse.ssl.keystore.cryptovault.label", "keystore.label");
         System.setProperty("synapse.ssl.keystore.client.alias", "signer");
         System.setProperty("synapse.ssl.auth.keystore.client.alias", "ec");
+        System.setProperty("synapse.ssl.Store.keystore.client.alias", "ec");
+        System.setProperty("synapse.ssl.zoner.keystore.location", "missing.p12");
     }
 
     @Test
@@ -45,6 +48,18 @@ class SynapseSslTest {
         assertNotSame(SSLContext.getDefault(), ssl.getDefaultSynapseSslContext());
         assertNotSame(ssl.getDefaultSynapseSslContext(), ssl.getSslContextFor("auth"));
         assertTrue(ssl.getSslContextFor("unknown") == ssl.getDefaultSynapseSslContext());
+    }
+
+    @Test
+    void aZoneThatFailsFallsBackToTheConfiguredDefault() throws Exception {
+        SynapseSsl ssl = SynapseSsl.getInstance();
+        assertNotSame(SSLContext.getDefault(), ssl.getDefaultSynapseSslContext());
+        assertSame(ssl.getDefaultSynapseSslContext(), ssl.getSslContextFor("zoner"));
+    }
+
+    @Test
+    void aZoneNamedInAnyCaseKeepsItsOwnParameters() throws Exception {
+        assertEquals("EC", SynapseSsl.getInstance().getSignerVault("store").getKeyPair().getPrivate().getAlgorithm());
     }
 
     @Test

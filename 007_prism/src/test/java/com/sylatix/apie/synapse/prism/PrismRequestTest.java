@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
+import com.sylatix.apie.aaa.common.Subject;
 import com.sylatix.apie.aaa.jose.TokenTransformer;
 import com.sylatix.apie.synapse.aperture.APIePlatform;
 import com.sylatix.apie.synapse.aperture.Protocol;
@@ -29,6 +30,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -224,6 +226,15 @@ class PrismRequestTest {
         String authorizationHeader = SEEN.get("/hello/1").getRequestHeaders().getFirst("Authorization");
         JWTClaimsSet claims = SignedJWT.parse(authorizationHeader.substring("Bearer ".length())).getJWTClaimsSet();
         assertEquals("/hello/{id}", claims.getStringClaim("ept"));
+    }
+
+    @Test
+    void aSubjectsMembershipsAreKeptByTheRequest() throws Exception {
+        Subject user = new Subject.SubjectBuilder().withUser("user1", "tenant1").withMemberships(Arrays.asList("admins")).build();
+        Subject copy = hello("/hello/1").subject(user).build().getSubject();
+        assertEquals(Arrays.asList("admins"), copy.getMembership());
+        copy.setMembership(Arrays.asList("readers"));
+        assertEquals(Arrays.asList("readers"), copy.getMembership());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.sylatix.apie.synapse.nucleus.metrics;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
+import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,9 +89,9 @@ public class MetricLevel {
 	 * @return true if the metric must be logged, false otherwise.
 	 */
 	public static boolean shouldExecute(String metricLevel) {
-		// Reads the APIE_PLATFORM environment variable, not the "apie.platform" name. If it is
-		// unset, every call throws IllegalArgumentException.
-		MetricLevel platform = toMetricLevel(System.getenv("APIE_PLATFORM"));
+		// Reads "apie.platform" through SynapseProperties, the APIE_PLATFORM environment variable
+		// first. If it is unset, every call throws IllegalArgumentException.
+		MetricLevel platform = toMetricLevel(SynapseProperties.INSTANCE.getProperty(PropertyNames.APIE_PLATFORM));
 		// With platform STAGE (20), a DEV (10) metric gives 20 <= 10, which is false, so it is
 		// skipped. A PROD (40) metric is logged on every platform, and LOCAL (0) logs everything.
 		return platform.level <= toMetricLevel(metricLevel).level;

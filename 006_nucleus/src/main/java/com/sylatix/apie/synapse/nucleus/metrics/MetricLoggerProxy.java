@@ -90,7 +90,7 @@ public class MetricLoggerProxy implements InvocationHandler {
 		Object result = method.invoke(obj, args);
 		long stopTime = System.currentTimeMillis();
 		// This runs after the target has returned, so a failure here, such as an unset
-		// APIE_PLATFORM, makes the whole call throw even though the target completed.
+		// apie.platform, makes the whole call throw even though the target completed.
 		logMetric(stopTime - startTime, getAnnotation(method));
 		return result;
 	}

@@ -94,8 +94,7 @@ public final class SynapseSsl {
         String securityZoneName = sslConfigEntry.getKey();
         
         // On failure the zone gets no entry of its own, so lookups for it fall through to DEFAULT.
-        // The JVM default is stored under DEFAULT, replacing any DEFAULT context already built
-        // earlier in this map's iteration.
+        // The JVM default is stored under DEFAULT only where there is no DEFAULT context yet.
         if (sslContext == null || keyManagers == null || trustManagers == null) {
     		LOGGER.warn(
                 "Failed to create a proper Synapse SSLContext for Security Zone '{}'. Reverting to the default context.",
@@ -121,8 +120,8 @@ public final class SynapseSsl {
     private void addDefaultSSLContext() {
     	try {
 			// If this fails there is no DEFAULT entry, and getSslContextFor returns null for any
-			// zone that has no context of its own.
-			this.sslContexts.put("DEFAULT", SSLContext.getDefault());
+			// zone that has no context of its own. A configured DEFAULT stored later replaces it.
+			this.sslContexts.putIfAbsent("DEFAULT", SSLContext.getDefault());
 		} catch (NoSuchAlgorithmException e) {
 			LOGGER.error("Failed to load the default SSLContext.", e);
 		}

@@ -195,9 +195,8 @@ public class SynapseSslPropertyLoader {
         for (Map.Entry<String, String> propertyEntry : configTypeEntry.getValue().entrySet()) {
             String propertyKey = propertyEntry.getKey();
             // Example: "synapse.ssl.zonea.truststore.type" in zone "ZONEA" becomes
-            // "truststore.type". Only a lower-case zone segment is removed. Any other casing
-            // leaves the zone in the suffix, which then matches nothing and is logged as unknown.
-            String propertySuffix = stripPrefix(propertyKey).replace(configTypeEntry.getKey().toLowerCase() + ".", "");
+            // "truststore.type": the zone segment is removed whatever its case.
+            String propertySuffix = stripPrefix(propertyKey).split("\\.", 2)[1];
             String value = propertyEntry.getValue();
 
             // An unmatched suffix yields "" and lands in the default branch.
