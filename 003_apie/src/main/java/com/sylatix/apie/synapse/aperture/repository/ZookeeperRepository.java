@@ -247,8 +247,9 @@ public class ZookeeperRepository implements ServiceRepository {
         new CollectionUtils.Predicate<ServiceInstance<ServiceInstanceDetail>>() {
           @Override
           public boolean evaluate(ServiceInstance<ServiceInstanceDetail> zkServiceInstance) {
-            // Only the payload id is compared; platform and other attributes are ignored.
-            return zkServiceInstance.getPayload().getId().equals(instanceDetail.getId());
+            // Same service instances are defined by ids and equivalent platforms.
+            return zkServiceInstance.getPayload().getId().equals(instanceDetail.getId())
+              && zkServiceInstance.getPayload().getPlatform().equals(instanceDetail.getPlatform());
           }
         })
       );
@@ -352,9 +353,10 @@ public class ZookeeperRepository implements ServiceRepository {
       // collection being walked.
       Collection<ServiceInstance<ServiceInstanceDetail>> serviceInstances = new ArrayList<>(curatorInstance.queryForServiceInstances(qName));
       for (ServiceInstance<ServiceInstanceDetail> serviceInstance : serviceInstances) {
-        // Matching is by id only, so every instance with that id is removed from every zone. The
-        // method returns true whether or not anything was removed.
-        if (serviceInstance.getPayload().getId().equals(serviceInstanceDetail.getId())) {
+        // Matching is by id and equivalent platform, and the instance is removed from every zone.
+        // The method returns true whether or not anything was removed.
+        if (serviceInstance.getPayload().getId().equals(serviceInstanceDetail.getId())
+            && serviceInstance.getPayload().getPlatform().equals(serviceInstanceDetail.getPlatform())) {
           if (curatorInstance.unregisterService(serviceInstance)) {
             LOGGER.info("Unregistered {} from {}", serviceInstance.getName(), curatorInstance.getConnectionString());
           }
@@ -723,6 +725,8 @@ public class ZookeeperRepository implements ServiceRepository {
         return false;
       }
 
+      // An update that took in any zone counts as done.
+      boolean updated = false;
       for (ServiceInstance<ServiceInstanceDetail> serviceInstance : serviceInstances) {
 
         // Re-build the service instance w/ the new payload.
@@ -738,11 +742,11 @@ public class ZookeeperRepository implements ServiceRepository {
 
         // Update the repository in each region/zone combination.
         for (CuratorInstance curatorInstance : curatorInstances) {
-          curatorInstance.updateService(serviceInstance);
+          updated |= curatorInstance.updateService(serviceInstance);
         }
       }
 
-      return true;
+      return updated;
     } catch (Exception e) {
       RegistrationEvent.failedUpdate(serviceInstanceDetail.getQName().toString());
       LOGGER.error("Attempted to update service instance details for {} but had an error",
