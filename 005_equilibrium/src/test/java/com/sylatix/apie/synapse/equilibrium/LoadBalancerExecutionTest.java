@@ -45,12 +45,12 @@ class LoadBalancerExecutionTest {
                 .buildFixedListLoadBalancer(servers);
     }
 
-    /** Answers with the server's hostname, failing with ConnectException on "bad". */
-    private static IOperation<String> operation(List<Server> attempts) {
+    /** Answers with the server's hostname, failing with ConnectException on "bad" and, if asked, on the first call. */
+    private static IOperation<String> operation(List<Server> attempts, boolean failFirstCall) {
         return new IOperation<String>() {
             public String call(Server server) throws Exception {
                 attempts.add(server);
-                if (server.getHostname().equals("bad")) {
+                if (server.getHostname().equals("bad") || (failFirstCall && attempts.size() == 1)) {
                     throw new ConnectException("refused");
                 }
                 return server.getHostname();
@@ -66,29 +66,8 @@ class LoadBalancerExecutionTest {
         };
     }
 
-    /** Answers with the server's hostname, failing with ConnectException on its first call only. */
-    private static IOperation<String> failingOnce(List<Server> attempts) {
-        return new IOperation<String>() {
-            public String call(Server server) throws Exception {
-                attempts.add(server);
-                if (attempts.size() == 1) {
-                    throw new ConnectException("refused");
-                }
-                return server.getHostname();
-            }
-
-            public String signature() {
-                return "op";
-            }
-
-            public String correlationId() {
-                return "cid-2";
-            }
-        };
-    }
-
     private static String submit(AbstractLoadBalancer lb, RetryHandler handler, List<Server> attempts) throws ExecutionException {
-        return LoadBalancerExecution.<String>builder().withLoadBalancer(lb).withRetryHandler(handler).build().submit(operation(attempts));
+        return LoadBalancerExecution.<String>builder().withLoadBalancer(lb).withRetryHandler(handler).build().submit(operation(attempts, false));
     }
 
     @Test
@@ -108,7 +87,7 @@ class LoadBalancerExecutionTest {
         List<Server> attempts = new ArrayList<>();
         LoadBalancerExecution<String> execution = LoadBalancerExecution.<String>builder().withLoadBalancer(lb)
                 .withRetryHandler(new DefaultRetryHandler(2, 0)).build();
-        assertEquals("good", execution.submit(failingOnce(attempts)));
+        assertEquals("good", execution.submit(operation(attempts, true)));
         assertEquals(Arrays.asList(good, good), attempts);
         assertEquals("good", submit(lb, new DefaultRetryHandler(0, 0), new ArrayList<>()));
     }
@@ -119,7 +98,7 @@ class LoadBalancerExecutionTest {
         AbstractLoadBalancer lb = balancer("back", new RoundRobinRule(), Arrays.asList(good, other));
         List<Server> attempts = new ArrayList<>();
         LoadBalancerExecution.<String>builder().withLoadBalancer(lb).withRetryHandler(new DefaultRetryHandler(1, 0)).build()
-                .submit(failingOnce(attempts));
+                .submit(operation(attempts, true));
         assertEquals(2, attempts.size());
         assertEquals(attempts.get(0), attempts.get(1));
     }
