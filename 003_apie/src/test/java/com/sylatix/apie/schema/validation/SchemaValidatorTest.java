@@ -60,7 +60,17 @@ class SchemaValidatorTest {
         assertRejected("card", "AMEX");
         assertRejected("age", 0);
         assertRejected("age", 11);
+        assertRejected("age", 10.5);
         assertRejected("ports", Collections.singletonList(port(101)));
         assertRejected("ranks", Collections.singletonMap("first", port(0)));
+        assertRejected("labels", Collections.singletonMap("first", "A1"));
+    }
+
+    @Test
+    void aNestedFieldFollowsItsOwnTypesDefinition() throws Exception {
+        // The top-level "number" is lower-case text, a Port's "number" an integer.
+        Map<String, Object> instance = valid();
+        instance.put("number", "abc");
+        assertTrue(new SchemaValidator().isValid(parser(), instance));
     }
 }

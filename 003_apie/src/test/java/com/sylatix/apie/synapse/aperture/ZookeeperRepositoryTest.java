@@ -79,11 +79,13 @@ class ZookeeperRepositoryTest {
         assertNotNull(repository.findServiceInstanceId(qName));
         assertTrue(repository.isRegistered(detail));
         assertTrue(repository.getRegistrationDetails(detail).get(0).isRegistered());
+        assertEquals("127.0.0.1", repository.getAllServiceWithZookeeperWrapping().iterator().next().getAddress());
 
         ServiceInstanceDetail changed = detail("one", "com.example", APIePlatform.LOCAL);
         changed.setVersion("2");
         assertTrue(repository.update(changed));
         assertEquals("2", repository.findServices(qName).iterator().next().getVersion());
+        assertEquals("127.0.0.1", repository.getAllServiceWithZookeeperWrapping().iterator().next().getAddress());
 
         assertTrue(repository.unregister(changed));
         assertTrue(repository.findServices(qName).isEmpty());

@@ -68,9 +68,10 @@ public class SchemaParser {
 	 * @return JsonNode of the custom node.
 	 */
 	public JsonNode getCustomNode(String nodeName) {
-		// Same search, but under the first "definitions" section. Returns null when no definition
-		// has that name.
-		return schema.findValue("definitions").findValue(nodeName);
+		// Same search, but under the first "definitions" section. Returns null when there is no
+		// such section or no definition has that name.
+		JsonNode definitions = schema.findValue("definitions");
+		return definitions == null ? null : definitions.findValue(nodeName);
 	}
 
 	/**

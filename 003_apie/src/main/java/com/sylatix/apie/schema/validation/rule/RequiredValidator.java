@@ -21,10 +21,9 @@ public class RequiredValidator implements Validator {
 		Iterator<JsonNode> nodeIterator = parser.getSchemaNode("required").elements();
 		while (nodeIterator.hasNext()) {
 			String requiredField = nodeIterator.next().asText();
-			// findValue searches the whole instance, so a nested field with this name also
-			// satisfies the requirement. Fields dropped as empty during conversion count as
+			// Only top-level fields count. Fields dropped as empty during conversion count as
 			// missing.
-			if (instanceJsonNode.findValue(requiredField) == null) {
+			if (instanceJsonNode.get(requiredField) == null) {
 				throw new MandatoryPropertySchemaViolationException(
 						"Missing required property " + requiredField);
 			}

@@ -15,16 +15,20 @@ public class CustomTypeValidator extends TypeValidator {
 
 	@Override
 	public boolean validate(Map.Entry<String, JsonNode> instanceNode, JsonNode schemaNode) throws SchemaViolationException {
-		// Each field of the nested object is checked against the first schema node of the same
-		// name anywhere in the schema, found through getSchemaNode.
+		// Each field of the nested object is checked against its entry in the type's definition:
+		// the schema node itself, or the definition its type name or "$ref" points to. A type
+		// with no definition falls back to the first schema node of the field's name anywhere.
+		JsonNode definition = schemaNode.isTextual() ? parser.getCustomNode(schemaNode.asText())
+				: schemaNode.has("type") || schemaNode.has("$ref") ? parser.getCustomNode(parser.getNodeTypeString(schemaNode)) : schemaNode;
 		Iterator<Map.Entry<String, JsonNode>> instanceIter = instanceNode.getValue().fields();
 
 		while (instanceIter.hasNext()) {
 			Map.Entry<String, JsonNode> node = instanceIter.next();
+			JsonNode fieldNode = definition == null ? parser.getSchemaNode(node.getKey()) : definition.get(node.getKey());
 			TypeValidator validator = ValidatorFactory.getValidator(parser,
-					parser.getNodeTypeString(parser.getSchemaNode(node.getKey())));
+					parser.getNodeTypeString(fieldNode));
 			validator.validate(new AbstractMap.SimpleEntry<String, JsonNode>(node.getKey(), node.getValue()),
-					parser.getSchemaNode(node.getKey()));
+					fieldNode);
 		}
 		return true;
 	}

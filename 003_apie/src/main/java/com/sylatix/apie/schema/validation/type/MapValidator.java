@@ -43,8 +43,8 @@ public class MapValidator extends TypeValidator {
 
 		while (fields.hasNext()) {
 			JsonNode nextField = fields.next();
-			// Each value gets the "type" node as its schema, not the whole "items" node.
-			validator.validate(new AbstractMap.SimpleEntry<String, JsonNode>(type, nextField), typeNode);
+			// Each value gets the whole "items" node as its schema, so its constraints apply.
+			validator.validate(new AbstractMap.SimpleEntry<String, JsonNode>(type, nextField), items);
 		}
 
 		return true;

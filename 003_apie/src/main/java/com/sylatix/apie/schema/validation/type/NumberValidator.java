@@ -31,10 +31,9 @@ public class NumberValidator extends TypeValidator {
 		
 		JsonNode minimumNode = schemaNode.findValue("minimum");
 		if (minimumNode != null) {
-			// asInt truncates, so 2.9 is compared as 2 and fails a minimum of 3. Non-numeric text
-			// reads as 0.
-			int value = instanceNode.getValue().asInt();
-			int minimum = minimumNode.asInt();
+			// Values compare as decimals; non-numeric text reads as NaN and fails either bound.
+			double value = instanceNode.getValue().asDouble(Double.NaN);
+			double minimum = minimumNode.asDouble();
 			rangeRespected = minimum <= value;
 			
 			if (!rangeRespected) {
@@ -44,8 +43,8 @@ public class NumberValidator extends TypeValidator {
 		
 		JsonNode maximumNode = schemaNode.findValue("maximum");
 		if (maximumNode != null) {
-			int value = instanceNode.getValue().asInt();
-			int max = maximumNode.asInt();
+			double value = instanceNode.getValue().asDouble(Double.NaN);
+			double max = maximumNode.asDouble();
 			// Bounds are inclusive: a maximum of 10 accepts 10 and rejects 11.
 			rangeRespected = max >= value;
 			

@@ -63,7 +63,7 @@ public class CuratorInstance {
    * Stays null until the listener sees the first state change, so isAvailable reports false until
    * then.
    */
-  private ConnectionState connectionState = null;
+  private volatile ConnectionState connectionState = null;
   private CuratorFramework curatorFramework;
   private ServiceDiscovery<ServiceInstanceDetail> serviceDiscovery;
 
@@ -160,8 +160,9 @@ public class CuratorInstance {
     } catch (InterruptedException e) {
       final String message = "Failed to connect to Zookeeper before timeout of " + blockTimeout + "ms had elapsed.";
       LOGGER.error(message);
-      // The interrupt flag is restored before throwing, so callers can still see that the thread
-      // was interrupted.
+      // The client is closed and the interrupt flag restored before throwing, so callers can
+      // still see that the thread was interrupted.
+      CloseableUtils.closeQuietly(this.curatorFramework);
       Thread.currentThread().interrupt();
       throw new CuratorInitializationException(message, e);
     }

@@ -50,6 +50,7 @@ public final class ApertureServiceInstanceBuilder {
                 .name(serviceQName.toString())
                 .serviceType(isPermanent ? ServiceType.PERMANENT : ServiceType.DYNAMIC)
                 .payload(serviceInstanceDetail)
+                .address(serviceInstanceDetail.getAddress())
                 .port(httpPort)
                 .sslPort(httpsPort)
                 .uriSpec(uriSpec)

@@ -20,9 +20,9 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 
 @JsonPropertyOrder({
-        "platform",
-        "region",
-        "zone"
+        "synapse.service.instance.platform",
+        "synapse.service.instance.region",
+        "synapse.service.instance.zone"
 })
 public class ServiceInstanceDetail {
 

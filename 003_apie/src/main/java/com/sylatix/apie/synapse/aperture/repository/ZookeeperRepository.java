@@ -735,6 +735,7 @@ public class ZookeeperRepository implements ServiceRepository {
             .name(serviceInstance.getName())
             .serviceType(serviceInstance.getServiceType())
             .payload(serviceInstanceDetail)
+            .address(serviceInstance.getAddress())
             .port(serviceInstance.getPort())
             .sslPort(serviceInstance.getSslPort())
             .uriSpec(serviceInstance.getUriSpec())
