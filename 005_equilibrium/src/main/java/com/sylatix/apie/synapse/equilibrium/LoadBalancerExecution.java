@@ -22,8 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * executionContext and serversAlreadyTried are fields, not locals. They keep their contents across
- * submit calls on the same instance.
+ * executionContext and serversAlreadyTried are fields, not locals. Each submit starts with no
+ * server tried.
  */
 public final class LoadBalancerExecution<T> {
 
@@ -124,6 +124,7 @@ public final class LoadBalancerExecution<T> {
 	 */
 	public T submit(final IOperation<T> operation) throws ExecutionException{
 		executionContext.markExecutionStart();
+		serversAlreadyTried.clear();
 		executionContext.setSignature(operation.signature());
 		executionContext.setCorrelationId(operation.correlationId());
 		

@@ -89,7 +89,7 @@ class LoadBalancerExecutionTest {
                 .withRetryHandler(new DefaultRetryHandler(2, 0)).build();
         assertEquals("good", execution.submit(operation(attempts, true)));
         assertEquals(Arrays.asList(good, good), attempts);
-        assertEquals("good", submit(lb, new DefaultRetryHandler(0, 0), new ArrayList<>()));
+        assertEquals("good", execution.submit(operation(new ArrayList<>(), false)));
     }
 
     @Test
@@ -115,6 +115,14 @@ class LoadBalancerExecutionTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(good, rule.choose(Arrays.asList(good, other), Collections.singleton(other)));
         }
+    }
+
+    @Test
+    void serversOnOneHostWithDifferentTagsSortOneWay() {
+        Server a = new Server("host", 1, "LOCAL", "local", "local", "DEFAULT", null, Collections.singleton("a"));
+        Server b = new Server("host", 1, "LOCAL", "local", "local", "DEFAULT", null, Collections.singleton("b"));
+        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+        assertTrue(a.compareTo(b) != 0);
     }
 
     @Test

@@ -49,9 +49,9 @@ public class DynamicListLoadBalancer extends AbstractLoadBalancer {
 
     @Override
     public void setServerList(List<Server> serverList) {
-        // Clear and refill happen under one lock, so no other holder of that lock sees the list
-        // emptied halfway.
-        synchronized (this.serverList) {
+        // Clear and refill happen under the balancer's lock, the one markServerDown holds, so it
+        // never sees the list emptied halfway.
+        synchronized (this) {
             this.serverList.clear();
             this.serverList.addAll(serverList);
         }

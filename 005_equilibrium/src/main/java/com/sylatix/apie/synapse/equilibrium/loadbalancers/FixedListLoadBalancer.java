@@ -40,7 +40,7 @@ public class FixedListLoadBalancer extends AbstractLoadBalancer {
 
     @Override
     public void setServerList(List<Server> serverList) {
-        synchronized (this.serverList) {
+        synchronized (this) {
             this.serverList.clear();
             this.serverList.addAll(serverList);
         }

@@ -2,7 +2,9 @@ package com.sylatix.apie.synapse.equilibrium.loadbalancers;
 
 import java.io.Serializable;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Equality, hashing and ordering use hostname, port, securityZone and tags only. Liveness, weight,
@@ -200,11 +202,17 @@ public class Server implements Comparable<Server>, Serializable {
             return hostnameResult;
         }
 
-        if (!this.tags.containsAll(other.tags)) {
-            return -1; // Return -1 if this.tags is missing any items from other.tags
+        // The smaller tag set comes first, so one missing items of the other sorts before it. Sets
+        // of one size are ordered by their sorted tags.
+        if (this.tags.size() != other.tags.size()) {
+            return Integer.compare(this.tags.size(), other.tags.size());
         }
-        if (!other.tags.containsAll(this.tags)) {
-            return 1; // Return 1 if other.tags is missing any items from this.tags
+        final Iterator<String> otherTags = new TreeSet<>(other.tags).iterator();
+        for (String tag : new TreeSet<>(this.tags)) {
+            final int tagResult = tag.compareTo(otherTags.next());
+            if (tagResult != 0) {
+                return tagResult;
+            }
         }
 
         return Integer.compare(this.getPort(), other.getPort());

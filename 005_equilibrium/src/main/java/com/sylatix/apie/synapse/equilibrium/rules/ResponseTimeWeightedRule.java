@@ -89,7 +89,7 @@ public class ResponseTimeWeightedRule extends RoundRobinRule {
 
     @Override
     public Server choose(Set<Server> serversAlreadyTried) {
-        return choose(getLoadBalancer().getServerList(), serversAlreadyTried);
+        return choose(getLoadBalancer() == null ? null : getLoadBalancer().getServerList(), serversAlreadyTried);
     }
 
     public Server choose(List<Server> serverList, Set<Server> serversAlreadyTried) {

@@ -153,7 +153,7 @@ public class LoadBalancerStats {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "LoadBalancerStats{" +
                 ", serverStatsMap=" + serverStatsMap +
                 ", totalRequests=" + totalRequests.getCount() +
