@@ -3,14 +3,17 @@ package com.sylatix.apie.synapse.nucleus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sylatix.apie.synapse.nucleus.ssl.SynapseSsl;
 import com.sylatix.apie.synapse.nucleus.ssl.key.SignerVault;
+import com.sylatix.apie.synapse.nucleus.ssl.key.SynapseLocalKeyManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
@@ -68,5 +71,10 @@ class SynapseSslTest {
         assertEquals("RSA", vault.getKeyPair().getPrivate().getAlgorithm());
         assertEquals("CN=signer", ((X509Certificate) vault.getCertificate()).getSubjectX500Principal().getName());
         assertEquals("EC", SynapseSsl.getInstance().getSignerVault("AUTH").getKeyPair().getPrivate().getAlgorithm());
+    }
+
+    @Test
+    void aPublicKeyUnderAnUnknownAliasIsAKeyStoreError() {
+        assertThrows(KeyStoreException.class, () -> SynapseLocalKeyManager.getPublicKey("../keys/apie.p12", "nobody", "changeit", "PKCS12"));
     }
 }

@@ -78,10 +78,12 @@ public enum SynapseProperties {
 
     // Environment variables take priority
     for (final Map.Entry<String, String> envEntry : System.getenv().entrySet()) {
-      // Every environment variable is added here, not only synapse ones. Because the loops below
-      // skip keys already in the map, these entries win.
+      // Only synapse ones are added. Because the loops below skip keys already in the map, these
+      // entries win.
       final String propertyName = environmentVariableToProperty(envEntry.getKey());
-      propertyMap.put(propertyName, envEntry.getValue());
+      if (isSynapsePropertyName(propertyName)) {
+        propertyMap.put(propertyName, envEntry.getValue());
+      }
     }
 
     // Add all synapse properties defined in the system properties
@@ -272,7 +274,7 @@ public enum SynapseProperties {
     try {
       props.load(in);
     } catch (final Exception e) {
-      LOGGER.debug("Exception reading properties from input stream: " + in.toString(), e);
+      LOGGER.error("Exception reading properties from input stream: " + in.toString(), e);
     } finally {
       if (in != null) {
         try {

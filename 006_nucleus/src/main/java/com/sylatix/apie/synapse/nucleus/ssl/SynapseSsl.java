@@ -351,9 +351,10 @@ public final class SynapseSsl {
     private void loadStore(KeyStore keyStore, String storeLocation, String password) throws IOException,
             NoSuchAlgorithmException, CertificateException {
         // With no location, the store is loaded without a stream. validate demands a location only
-        // for JKS, so other store types may rely on this.
-        keyStore.load(storeLocation == null ? null : getStoreInputStream(storeLocation),
-                password.toCharArray());
+        // for JKS, so other store types may rely on this. The stream is closed once loaded.
+        try (InputStream storeStream = storeLocation == null ? null : getStoreInputStream(storeLocation)) {
+            keyStore.load(storeStream, password.toCharArray());
+        }
     }
 
     // Looks up the store on the filesystem, then in a Base64-encoded environment variable, then on the classpath.

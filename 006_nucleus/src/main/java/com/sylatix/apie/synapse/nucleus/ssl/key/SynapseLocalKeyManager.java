@@ -159,8 +159,8 @@ public final class SynapseLocalKeyManager {
      */
     public static PublicKey getPublicKey(String keystoreLocation, String alias, String password, String keyStoreType)
             throws KeyStoreException {
-        // KeyStoreException raised inside the try, including the no-alias case, propagates
-        // unwrapped. Only the other checked exceptions are wrapped.
+        // KeyStoreException raised inside the try, including the no-alias and unknown-alias cases,
+        // propagates unwrapped. Only the other checked exceptions are wrapped.
         if (keystoreLocation == null) {
             String message = "The provided keystore location was null.";
             LOGGER.error(message);
@@ -180,6 +180,9 @@ public final class SynapseLocalKeyManager {
                     } else {
                         throw new KeyStoreException("No aliases found in the truststore: " + keystoreLocation);
                     }
+                }
+                if (cert == null) {
+                    throw new KeyStoreException("No certificate found for alias '" + alias + "' in the truststore: " + keystoreLocation);
                 }
                 return cert.getPublicKey();
             } catch (NoSuchAlgorithmException | CertificateException | IOException e) {
@@ -265,6 +268,9 @@ public final class SynapseLocalKeyManager {
 
             if (alias != null) {
                 certificate = keyStore.getCertificate(alias);
+                if (certificate == null) {
+                    throw new KeyPairConstructionException("No certificate found for alias '" + alias + "' in the keystore loaded from the environment.");
+                }
                 // The public key comes from the alias's certificate and the private key from the
                 // same alias's key entry.
                 keyPair = new KeyPair(certificate.getPublicKey(), (PrivateKey) keyStore.getKey(alias, password));
