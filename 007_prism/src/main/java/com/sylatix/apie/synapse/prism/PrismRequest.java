@@ -150,9 +150,9 @@ public final class PrismRequest {
         // Missing values get defaults here: GET as the method, empty header and query lists, and a
         // default exception handler.
         this.method = builder.method == null ? Method.GET : builder.method;
-        this.headers = builder.headers == null ? new ArrayList<Header>() : builder.headers;
-        // The consumer header is appended to whichever list this request ends up with. A list
-        // coming from the builder is used as is, so the builder and this request share it.
+        this.headers = builder.headers == null ? new ArrayList<Header>() : new ArrayList<>(builder.headers);
+        // The consumer header is appended to this request's own copy of the builder's list, so
+        // each request built from one builder has it once.
         this.headers.add(CONSUMER_Q_NAME_HEADER);
         this.queryParams = builder.queryParams == null ? new ArrayList<QueryParam>() : builder.queryParams;
         this.uri = builder.uri;
@@ -242,6 +242,8 @@ public final class PrismRequest {
                     } else if (pdpResponse.getDecision() == Decision.NOT_APPLICABLE) {
                         LOGGER.info("PUBLIC resource access. Not adding authorization header.");
                     } else {
+                        // A token from an earlier execute() of this request is replaced.
+                        headers.removeAll(getHeaders("Authorization"));
                         headers.add(new Header("Authorization",
                                 buildFinalToken(pdpResponse.getToken())));
                     }
@@ -290,6 +292,7 @@ public final class PrismRequest {
             return resp;
         } catch (InterruptedException e) {
             LOGGER.error("Prism request execution for " + prismRequest.getServiceQName() + " was interrupted.");
+            Thread.currentThread().interrupt();
             return this.exceptionHandler.handleException(prismRequest, e);
         } catch (RejectedExecutionException e) {
             LOGGER.error(
@@ -689,9 +692,9 @@ public final class PrismRequest {
 
 
         /**
-         * Lists, the entity array and handlers are taken by reference. The headers already hold
-         * the consumer header plus any correlation, tag or Authorization headers an earlier
-         * execute() added, and build() appends the consumer header again.
+         * Query parameters, the entity array and handlers are taken by reference. The headers are
+         * copied without the consumer header, which build() appends again; they keep any
+         * correlation, tag or Authorization headers an earlier execute() added.
          */
         private Builder(PrismRequest request) {
             this.platform = request.platform;
@@ -699,7 +702,8 @@ public final class PrismRequest {
             this.serviceName = request.serviceName;
             this.serviceQName = request.serviceQName;
             this.method = request.method;
-            this.headers = request.headers;
+            this.headers = new ArrayList<>(request.headers);
+            this.headers.remove(CONSUMER_Q_NAME_HEADER);
             this.queryParams = request.queryParams;
             this.uri = request.uri;
             this.entity = request.entity;

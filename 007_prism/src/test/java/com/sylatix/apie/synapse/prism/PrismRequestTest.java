@@ -181,6 +181,9 @@ class PrismRequestTest {
                 .header("Accept", "application/xml").tokenRequired(false).build().execute();
         assertEquals(404, xml.getResponseCode());
         assertTrue(xml.getResponseEntityAsString().contains("<Detail><Name>Timestamp</Name><Value>"), xml.getResponseEntityAsString());
+
+        assertEquals(404, PrismRequest.builder().namespaceUri("com.example").serviceName("missing").uri("/x")
+                .header("Accept", "").tokenRequired(false).build().execute().getResponseCode());
     }
 
     @Test
@@ -238,6 +241,19 @@ class PrismRequestTest {
     }
 
     @Test
+    void aRequestBuiltOrRunTwiceSendsEachHeaderOnce() throws Exception {
+        PrismRequest.Builder builder = hello("/hello/twice").tokenRequired(true).subject("user1", "tenant1");
+        builder.build();
+        PrismRequest request = builder.build();
+        request.execute();
+        request.execute();
+        PrismRequest.builder(request).build().execute();
+        Map<String, List<String>> seen = SEEN.get("/hello/twice").getRequestHeaders();
+        assertEquals(1, seen.get("Prism-consumer-qname").size());
+        assertEquals(1, seen.get("Authorization").size());
+    }
+
+    @Test
     void aDeclinedTokenGives403() throws Exception {
         PrismResponse response = hello("").tokenRequired(true).subject("user1", "tenant1").build().execute();
         assertEquals(403, response.getResponseCode());
@@ -256,14 +272,15 @@ class PrismRequestTest {
     }
 
     @Test
-    void onPcfAJwsAuthorizationHeaderInAnyCaseIsReSignedAsJ2S() {
+    void onPcfAJwsAuthorizationHeaderInAnyCaseIsReSignedAsJ2S() throws Exception {
         ServiceInstanceDetail pcf = detail("pcf", services.getAddress().getPort(), Region.LOCAL, Zone.LOCAL);
         pcf.setHostEnvironment(CloudProvider.PCF.getCloudProvider());
         assertTrue(repository.registerService(pcf, false).get(0).isRegistered());
         PrismRequest.builder().namespaceUri("com.example").serviceName("pcf").uri("/hello/pcf").tokenRequired(false)
-                .header("authorization", "Bearer e30.e30.c2ln").build().execute();
+                .header("authorization", "Bearer e30.e30.c2lnBearer").build().execute();
         String authorizationHeader = SEEN.get("/hello/pcf").getRequestHeaders().getFirst("Authorization");
         assertTrue(authorizationHeader.startsWith("J2SBearer "), authorizationHeader);
+        assertTrue(new TokenTransformer(authorizationHeader.substring("J2SBearer ".length())).getAccessTokenFromJ2S().endsWith(".c2lnBearer"));
     }
 
     @Test

@@ -4,9 +4,9 @@ import com.sylatix.apie.synapse.nucleus.ssl.SynapseSsl;
 import com.sylatix.apie.synapse.nucleus.util.StringUtils;
 import com.sylatix.apie.synapse.prism.constants.PrismConstants;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +41,7 @@ final class PoolingHttpClientFactory {
      * One client per security zone; entries are written only inside the synchronized
      * createHttpClient.
      */
-    private static final Map<String, CloseableHttpClient> INSTANCES = new HashMap<>();
+    private static final Map<String, CloseableHttpClient> INSTANCES = new ConcurrentHashMap<>();
 
     private static final ConnectionKeepAliveStrategy KEEP_ALIVE_STRATEGY = new DefaultConnectionKeepAliveStrategy() {
         @Override

@@ -297,7 +297,7 @@ public class ServiceCall {
             if (HttpHeaders.AUTHORIZATION.equalsIgnoreCase(header.getName())
                     && CloudProvider.PCF.getCloudProvider().equals(hostEnvironment)
                     && header.getValue().startsWith(TokenSpecification.JWS.toString())) {
-                String jwtToken = header.getValue().replace(TokenSpecification.JWS.toString(), "").trim(); // Removing the JWS prefix from incoming Token
+                String jwtToken = header.getValue().substring(TokenSpecification.JWS.toString().length()).trim(); // Removing the JWS prefix from incoming Token
                 TokenSpecification bearerHeader = TokenSpecification.J2S; // Creating new Authorization Bearer header type
 
                 String finalToken = PrismMessageSigner.getInstance()

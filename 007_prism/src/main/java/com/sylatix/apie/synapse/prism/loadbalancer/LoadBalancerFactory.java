@@ -96,7 +96,7 @@ public final class LoadBalancerFactory {
 	 * @param loadBalancerRule The rule used to create a new load balancer
 	 * @return a load balancer for the service
 	 */
-	public static ILoadBalancer getLoadBalancer(QName serviceQName, APIePlatform platform, IRule loadBalancerRule) {
+	public static synchronized ILoadBalancer getLoadBalancer(QName serviceQName, APIePlatform platform, IRule loadBalancerRule) {
 		// Thrown even with assertions disabled. A null rule would fail when its class is taken for
 		// the key.
 		if (loadBalancerRule == null) {
@@ -104,8 +104,8 @@ public final class LoadBalancerFactory {
 		}
 		LoadBalancerFactoryKey loadBalancerFactoryKey = new LoadBalancerFactoryKey(serviceQName,platform, loadBalancerRule.getClass());
 		
-		// Quick check without creating anything. createLoadBalancer checks again under its own
-		// lock.
+		// Checked and read under the class lock, which every access to the map holds.
+		// createLoadBalancer checks again under its own lock.
 		if (!containsLoadBalancerForService(loadBalancerFactoryKey)) {
 			return INSTANCE.createLoadBalancer(loadBalancerFactoryKey, loadBalancerRule);
 		}
@@ -129,7 +129,7 @@ public final class LoadBalancerFactory {
 	 * @param platform the APIe platform to get the servers for.
 	 * @param loadBalancerRule The rule used to create a new load balance
 	 */
-	protected static void removeLoadBalancer(QName serviceQName, APIePlatform platform, IRule loadBalancerRule) {
+	protected static synchronized void removeLoadBalancer(QName serviceQName, APIePlatform platform, IRule loadBalancerRule) {
 		LOGGER.info("Removing loadbalancer for service " + serviceQName.toString());
 		LoadBalancerFactoryKey loadBalancerFactoryKey = new LoadBalancerFactoryKey(serviceQName,platform, loadBalancerRule.getClass());
 		// Only drops the cached entry, and the next getLoadBalancer for this key builds a new

@@ -209,7 +209,7 @@ public final class PDPTokenCache {
         }
     }
 
-    private LoadingCache<PDPTokenCacheKey, PDPResponse> getCacheForTargetService(TokenCacheContext cacheContext) {
+    private synchronized LoadingCache<PDPTokenCacheKey, PDPResponse> getCacheForTargetService(TokenCacheContext cacheContext) {
         QName targetQName = cacheContext.getTargetQName();
         if (tokenCacheManager.containsKey(targetQName)) {
             LOGGER.debug("Returning existing cache for target service: {}", targetQName);

@@ -5,6 +5,7 @@ import com.sylatix.apie.synapse.prism.PrismRequest;
 import com.sylatix.apie.synapse.prism.exception.handler.entity.PrismExceptionErrors;
 
 import java.io.StringWriter;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +16,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.ParseException;
 import org.apache.http.entity.ContentType;
 
 /**
@@ -92,8 +94,13 @@ public class PrismExceptionUtil {
      * @return true if the value matches the expected content-type. 
      */
     private static boolean compareContentType(String value, ContentType contentType) {
-        // Only the mime type is compared, ignoring case and parameters such as charset.
-        return value != null && ContentType.parse(value).getMimeType().equalsIgnoreCase(contentType.getMimeType());
+        // Only the mime type is compared, ignoring case and parameters such as charset. An empty
+        // or unparseable value, or an unknown charset, matches no type.
+        try {
+            return value != null && ContentType.parse(value).getMimeType().equalsIgnoreCase(contentType.getMimeType());
+        } catch (ParseException | UnsupportedCharsetException e) {
+            return false;
+        }
     }
 
     /**

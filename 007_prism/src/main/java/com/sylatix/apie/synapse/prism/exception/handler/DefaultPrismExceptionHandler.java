@@ -266,9 +266,9 @@ public class DefaultPrismExceptionHandler implements PrismExceptionHandler {
 
     private String getServerTime() {
         // A new formatter is created per call because SimpleDateFormat keeps mutable state and is
-        // not thread-safe. Locale and time zone are the JVM defaults.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault());
-        dateFormat.setTimeZone(TimeZone.getDefault());
+        // not thread-safe. English names and GMT, as HTTP dates require.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         return dateFormat.format(Calendar.getInstance().getTime());
     }
 }

@@ -50,7 +50,7 @@ public class PreferLocalRule extends ResponseTimeWeightedRule {
     }
 
     public Server choose(Set<Server> serversAlreadyTried) {
-        return choose(getLoadBalancer().getServerList(), serversAlreadyTried);
+        return choose(getLoadBalancer() == null ? null : getLoadBalancer().getServerList(), serversAlreadyTried);
     }
 
     @Override
