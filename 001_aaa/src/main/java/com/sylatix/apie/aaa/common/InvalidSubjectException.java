@@ -7,8 +7,8 @@ public class InvalidSubjectException extends Exception {
 
     private static final long serialVersionUID = -5879794472771340401L;
 
-    public InvalidSubjectException(String string) {
-        super(string);
+    public InvalidSubjectException(String message) {
+        super(message);
     }
     public InvalidSubjectException(Exception exp) {
         super(exp);

@@ -21,11 +21,10 @@ public class Subject implements Serializable {
     private SubjectType type;
 
     /**
-     * Only the builder uses this; type stays null until a with-call sets it.
+     * The builder and the copy constructor start from this; type stays null until set.
      */
     private Subject() {
         memberships = new ArrayList<String>();
-        type = null;
     }
 
     

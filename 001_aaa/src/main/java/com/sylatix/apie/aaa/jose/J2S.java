@@ -3,6 +3,7 @@ package com.sylatix.apie.aaa.jose;
 import com.google.gson.annotations.SerializedName;
 import com.sylatix.apie.aaa.algorithm.JWTSupportedAlgorithm;
 import com.sylatix.apie.aaa.jose.exception.J2SConstructionException;
+import com.sylatix.apie.aaa.token.JWTCustomClaimSetAttribute;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JOSEObject;
 import com.nimbusds.jose.JOSEObjectType;
@@ -22,7 +23,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +109,7 @@ public class J2S {
                 JSONArray x509CertChain = new JSONArray();
                 x509CertChain.add(DatatypeConverter.printBase64Binary(certificate.getEncoded()));
                 parseX509CertChain(x509CertChain);
-                this.thumbprint = JOSEFactory.getJWK(algorithm, certificate.getPublicKey()).computeThumbprint(algorithm.getHmacAlgorithmName());
+                this.thumbprint = this.jwk.computeThumbprint(algorithm.getHmacAlgorithmName());
             } catch (CertificateException | JOSEException e) {
                 J2S.LOGGER.error("Failed during certificate parsing", e);
                 throw new J2SConstructionException(e);
@@ -161,10 +161,10 @@ public class J2S {
 
                 final String digest = buildMessageDigest(payload);
                 if (null != digest) {
-                    customHeaderMap.put("digest", digest);
+                    customHeaderMap.put(JWTCustomClaimSetAttribute.DIGEST_CLAIM, digest);
                 }
 
-                customHeaderMap.put("date", new Date(System.currentTimeMillis() + FIFTEEN_MINUTES).getTime());
+                customHeaderMap.put(JWTCustomClaimSetAttribute.DATE_CLAIM, System.currentTimeMillis() + FIFTEEN_MINUTES);
 
                 final Base64 messageProtectedHeader = Base64.encode(buildMessageProtectedHeader(customHeaderMap));
 

@@ -1,5 +1,6 @@
 package com.sylatix.apie.aaa.jose;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
 import org.slf4j.Logger;
@@ -12,7 +13,7 @@ public enum SignerKeyCarrier {
     private static final Logger LOGGER = LoggerFactory.getLogger(SignerKeyCarrier.class);
 
     public static SignerKeyCarrier getCarrier() {
-        final String signerCarrier = SynapseProperties.INSTANCE.getProperty("synapse.prism.message.signer.key.carrier");
+        final String signerCarrier = SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_PRISM_MESSAGE_KEY_CARRIER);
         LOGGER.debug("Signer key carrier {}", signerCarrier);
 
         if (signerCarrier == null) {

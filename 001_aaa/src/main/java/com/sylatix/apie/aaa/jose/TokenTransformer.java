@@ -5,6 +5,7 @@ import com.sylatix.apie.aaa.algorithm.JWTSupportedAlgorithm;
 import com.sylatix.apie.aaa.jose.exception.InvalidPublicKeyInformationException;
 import com.sylatix.apie.aaa.jose.exception.TokenTransformerException;
 import com.sylatix.apie.aaa.jose.exception.TokenTransformerInitializationException;
+import com.sylatix.apie.aaa.token.JWTCustomClaimSetAttribute;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -94,11 +95,11 @@ public class TokenTransformer {
     }
 
     public String getMessageSignatureDigest() {
-        return (String) this.messageSignatureHeader.getCustomParam("digest");
+        return (String) this.messageSignatureHeader.getCustomParam(JWTCustomClaimSetAttribute.DIGEST_CLAIM);
     }
 
     public String getMessageSignatureDate() {
-        return String.valueOf(this.messageSignatureHeader.getCustomParam("date"));
+        return String.valueOf(this.messageSignatureHeader.getCustomParam(JWTCustomClaimSetAttribute.DATE_CLAIM));
     }
 
     public String getMessageSignatureThumbprint() {

@@ -30,7 +30,7 @@ public final class JWTCustomClaimSetAttribute {
 	/**
 	 * Request Endpoint
 	 */
-	public static final String ENDPPONT_CLAIM = "ept";
+	public static final String ENDPOINT_CLAIM = "ept";
 	
 	/**
 	 * Action
@@ -81,7 +81,7 @@ public final class JWTCustomClaimSetAttribute {
 	static {
 		Set<String> customClaimNames = new HashSet<String>();
 		customClaimNames.add(CONSUMER_ID_CLAIM);
-		customClaimNames.add(ENDPPONT_CLAIM);
+		customClaimNames.add(ENDPOINT_CLAIM);
 		customClaimNames.add(ACTION_CLAIM);
 		customClaimNames.add(CLIENT_DN_CLAIM);
 		customClaimNames.add(GROUP_DN_CLAIM);

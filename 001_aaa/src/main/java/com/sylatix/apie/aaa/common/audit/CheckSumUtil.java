@@ -17,9 +17,9 @@ public final class CheckSumUtil {
      */
     public static long computeChecksum(String receivedToken) {
 
-        Checksum adleryCheckSum = new Adler32();
-        adleryCheckSum.update(receivedToken.getBytes(), 0, receivedToken.getBytes().length);
+        Checksum adlerChecksum = new Adler32();
+        adlerChecksum.update(receivedToken.getBytes(), 0, receivedToken.getBytes().length);
 
-        return adleryCheckSum.getValue();
+        return adlerChecksum.getValue();
     }
 }

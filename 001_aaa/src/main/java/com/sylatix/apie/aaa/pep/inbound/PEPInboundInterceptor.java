@@ -141,7 +141,7 @@ public class PEPInboundInterceptor implements Filter {
         if (!request.getMethod().equals(claims.getStringClaim(JWTCustomClaimSetAttribute.ACTION_CLAIM))) {
             throw new InvalidSubjectException("The token was not issued for the method " + request.getMethod() + ".");
         }
-        String endpoint = claims.getStringClaim(JWTCustomClaimSetAttribute.ENDPPONT_CLAIM);
+        String endpoint = claims.getStringClaim(JWTCustomClaimSetAttribute.ENDPOINT_CLAIM);
         if (endpoint == null || !pathMatches(request.getRequestURI(), endpoint.split("\\?")[0])) {
             throw new InvalidSubjectException("The token was not issued for the path " + request.getRequestURI() + ".");
         }
