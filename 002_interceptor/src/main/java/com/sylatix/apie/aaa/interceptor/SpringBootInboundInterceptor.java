@@ -1,6 +1,7 @@
 package com.sylatix.apie.aaa.interceptor;
 
 import com.sylatix.apie.aaa.pep.inbound.PEPInboundInterceptor;
+import com.sylatix.apie.synapse.nucleus.constant.SslConstants;
 import com.sylatix.apie.synapse.nucleus.ssl.SynapseSsl;
 
 import javax.net.ssl.SSLContext;
@@ -23,6 +24,6 @@ public final class SpringBootInboundInterceptor extends PEPInboundInterceptor {
      */
     @Autowired(required = false)
     public SpringBootInboundInterceptor(SSLContext sc) {
-        SynapseSsl.getInstance().addSslContextFor("DEFAULT", sc);
+        SynapseSsl.getInstance().addSslContextFor(SslConstants.DEFAULT_SSL_NAME, sc);
     }
 }
