@@ -1,5 +1,6 @@
 package com.sylatix.apie.synapse.aperture;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
 import org.slf4j.Logger;
@@ -128,7 +129,7 @@ public final class BaseProperties {
      */
     public static int getZookeeperPortNum() {
         // An explicit property wins over both defaults.
-        final String portNumberString = SynapseProperties.INSTANCE.getProperty("synapse.repository.port");
+        final String portNumberString = SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_REPOSITORY_PORT_NUM);
 
         if (portNumberString != null) {
             try {
@@ -177,6 +178,6 @@ public final class BaseProperties {
         boolean defaultSetting = !APIePlatform.LOCAL.equals(apiePlatform);
         // parseBoolean is true only for "true" in any case. Any other explicit value, such as
         // "yes", disables the secure connection.
-        return Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty("synapse.repository.client.secure", String.valueOf(defaultSetting)));
+        return Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_REPOSITORY_CLIENT_SECURE, String.valueOf(defaultSetting)));
     }
 }

@@ -1,5 +1,6 @@
 package com.sylatix.apie.synapse.aperture;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
 import java.util.List;
@@ -18,9 +19,9 @@ public final class EnvVars {
      * Environment-variable names derived from the property keys. Here they appear only in log
      * messages; values are read by property key.
      */
-    public static final String APIE_PLATFORM = SynapseProperties.propertyToEnvironmentVariable("apie.platform");
-    public static final String APIE_REGION   = SynapseProperties.propertyToEnvironmentVariable("apie.region");
-    public static final String APIE_ZONE     = SynapseProperties.propertyToEnvironmentVariable("apie.zone");
+    public static final String APIE_PLATFORM = SynapseProperties.propertyToEnvironmentVariable(PropertyNames.APIE_PLATFORM);
+    public static final String APIE_REGION   = SynapseProperties.propertyToEnvironmentVariable(PropertyNames.APIE_REGION);
+    public static final String APIE_ZONE     = SynapseProperties.propertyToEnvironmentVariable(PropertyNames.APIE_ZONE);
 
     private static final String MESSAGE_FORMAT = "The {} value of '{}' was invalid. Defaulting to: {}";
     private static final String ADDITIONAL_MESSAGE_FORMAT = "Unless you have an API repository running on this machine, you need to set the {} environment variable or property to a valid value. " +
@@ -43,7 +44,7 @@ public final class EnvVars {
      */
     public static APIePlatform getApiePlatform() {
         // Re-read on every call, and each fallback logs both warnings again.
-        final String platformString = SynapseProperties.INSTANCE.getProperty("apie.platform");
+        final String platformString = SynapseProperties.INSTANCE.getProperty(PropertyNames.APIE_PLATFORM);
 
         APIePlatform platform = APIePlatform.getValue(platformString);
         if (platform != null) {
@@ -66,7 +67,7 @@ public final class EnvVars {
      * @return Returns a {@link Region} object representing the region you are currently using. Returns {@link Region#LOCAL} if the value was missing or invalid.
      */
     public static Region getApieRegion() {
-        final String regionString = SynapseProperties.INSTANCE.getProperty("apie.region");
+        final String regionString = SynapseProperties.INSTANCE.getProperty(PropertyNames.APIE_REGION);
 
         // Same rule as the platform: an unknown or missing region falls back to LOCAL, never null.
         Region region = Region.getValue(regionString);
@@ -91,7 +92,7 @@ public final class EnvVars {
      * @return Returns a {@link Zone} object representing the zone you are currently using. May return {@code null} if no zone could be determined. Please check the logs for errors as to the cause.
      */
     public static Zone getApieZone() {
-        final String zoneString = SynapseProperties.INSTANCE.getProperty("apie.zone");
+        final String zoneString = SynapseProperties.INSTANCE.getProperty(PropertyNames.APIE_ZONE);
 
         // Unlike platform and region, zone has no fixed fallback and is resolved from the loaded
         // FQDN keys instead.

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The registry's jobs on a real in-process ZooKeeper, reached through the bundled fqdn.properties.
+ * The registry's operations on a real in-process ZooKeeper, reached through the bundled fqdn.properties.
  */
 class ZookeeperRepositoryTest {
 

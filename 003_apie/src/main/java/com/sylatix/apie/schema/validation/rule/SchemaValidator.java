@@ -20,7 +20,7 @@ public class SchemaValidator {
 		try {
 			// Required fields are checked first, so a missing field is reported before any
 			// constraint on the fields that are present.
-			valid = new RequiredValidator().validate(parser, instanceJsonNode);
+			new RequiredValidator().validate(parser, instanceJsonNode);
 			valid = new ConstraintValidator().validate(parser, instanceJsonNode);
 		} catch (Exception e) {
 			throw new SchemaViolationException("Constraint validation exception.", e);

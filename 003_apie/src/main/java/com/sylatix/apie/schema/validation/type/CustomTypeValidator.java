@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sylatix.apie.schema.validation.exception.SchemaViolationException;
 import com.sylatix.apie.schema.validation.parser.SchemaParser;
 
-import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -27,8 +26,7 @@ public class CustomTypeValidator extends TypeValidator {
 			JsonNode fieldNode = definition == null ? parser.getSchemaNode(node.getKey()) : definition.get(node.getKey());
 			TypeValidator validator = ValidatorFactory.getValidator(parser,
 					parser.getNodeTypeString(fieldNode));
-			validator.validate(new AbstractMap.SimpleEntry<String, JsonNode>(node.getKey(), node.getValue()),
-					fieldNode);
+			validator.validate(node, fieldNode);
 		}
 		return true;
 	}

@@ -27,10 +27,6 @@ public class StringValidator extends TypeValidator {
 	public boolean validate(Map.Entry<String, JsonNode> instanceNode, JsonNode schemaNode) throws SchemaViolationException {
 		// Only the "pattern" rule is applied, so a string schema without a pattern accepts any
 		// value.
-		boolean valid; 
-		ExpressionValidator expressionValidator = new ExpressionValidator(parser);
-		valid = expressionValidator.validate(instanceNode, schemaNode);
-
-		return valid;
+		return new ExpressionValidator(parser).validate(instanceNode, schemaNode);
 	}
 }

@@ -12,6 +12,7 @@ import static com.sylatix.apie.synapse.aperture.contants.ApertureConstants.PROPE
 import static com.sylatix.apie.synapse.aperture.contants.ApertureConstants.PROPERTY_CURATOR_SLEEP_MS;
 
 import com.sylatix.apie.synapse.aperture.APIePlatform;
+import com.sylatix.apie.synapse.aperture.BaseProperties;
 import com.sylatix.apie.synapse.aperture.Region;
 import com.sylatix.apie.synapse.aperture.Zone;
 import com.sylatix.apie.synapse.aperture.detail.ServiceInstanceDetail;
@@ -143,11 +144,10 @@ public class CuratorInstance {
     final ServiceInstanceSerializer<ServiceInstanceDetail> instanceSerializer
         = new ServiceInstanceSerializer<ServiceInstanceDetail>(ServiceInstanceDetail.class);
     final int blockTimeout = this.loadIntegerProperty(PROPERTY_CURATOR_BLOCK_TIMEOUT, DEFAULT_CURATOR_BLOCK_MS);
-    // The base path must match the "/api/enablement/" prefix that the
-    // deletePermanentServiceInstance methods build by hand.
+    // The deletePermanentServiceInstance methods build their paths by hand on the same base path.
     this.serviceDiscovery = ServiceDiscoveryBuilder.builder(ServiceInstanceDetail.class)
         .client(this.curatorFramework)
-        .basePath("/api/enablement")
+        .basePath(BaseProperties.PATH)
         .serializer(instanceSerializer)
         .build();
     // The listener is added before start so the first CONNECTED transition is seen and
@@ -510,7 +510,7 @@ public class CuratorInstance {
               LOGGER.info("Found service instance to be deleted: {}",serviceInstance);
               // Built by hand and must match the discovery base path, e.g.
               // "/api/enablement/{urn:ns}Orders/abc123".
-              String deletePath = "/api/enablement/" + serviceInstance.getName() + "/"
+              String deletePath = BaseProperties.PATH + "/" + serviceInstance.getName() + "/"
                   + serviceInstance.getId();
               // If this delete throws, for example because the node is already gone, the exception
               // goes through doAction's retry loop. It ends in failureAction and false.
@@ -561,7 +561,7 @@ public class CuratorInstance {
         // ZooKeeper.
         if (serviceInstanceId != null) {
           LOGGER.info("Found service instance detail to be deleted: {}",serviceInstanceDetail);
-          String deletePath = "/api/enablement/" + serviceInstanceDetail.getQName().toString() + "/"
+          String deletePath = BaseProperties.PATH + "/" + serviceInstanceDetail.getQName().toString() + "/"
               + serviceInstanceId;
           curatorFramework.delete().forPath(deletePath);
           serviceDiscovery.unregisterService(ServiceInstance.<ServiceInstanceDetail>builder()

@@ -94,7 +94,7 @@ public class ServiceInstanceSerializer<T> implements InstanceSerializer<T> {
         try {
             // A malformed record raises a search event and yields null rather than propagating the
             // parse error.
-            rawServiceInstance = (ServiceInstance) mapper.readValue(bytes, type);
+            rawServiceInstance = mapper.readValue(bytes, type);
         } catch (JsonProcessingException e) {
             LOGGER.error("Byte array to deserialize could not be mapped to ServiceInstance type", e);
             SearchEvent.deserialisationError();

@@ -1,5 +1,6 @@
 package com.sylatix.apie.synapse.aperture.events;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.metrics.MetricLogger;
 import com.sylatix.apie.synapse.nucleus.metrics.SynapseMetricLogger;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
@@ -29,8 +30,8 @@ public abstract class BaseEvent
         // LinkedHashMap keeps insertion order, so tags always come out as namespace, service name,
         // module, then level.
         final Map<String, String> tags = new LinkedHashMap<>();
-        tags.put("synapse.service.namespace", SynapseProperties.INSTANCE.getProperty("synapse.service.namespace"));
-        tags.put("synapse.service.name", SynapseProperties.INSTANCE.getProperty("synapse.service.name"));
+        tags.put(PropertyNames.SYNAPSE_SERVICE_NAMESPACE, SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_SERVICE_NAMESPACE));
+        tags.put(PropertyNames.SYNAPSE_SERVICE_NAME, SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_SERVICE_NAME));
         tags.put(TAG_SYNAPSE_MODULE, moduleName);
         // eventLevel must not be null; name() would throw NullPointerException.
         tags.put(TAG_SYNAPSE_EVENT_LEVEL, eventLevel.name());

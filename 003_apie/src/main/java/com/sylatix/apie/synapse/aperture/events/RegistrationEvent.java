@@ -16,8 +16,7 @@ public class RegistrationEvent extends BaseEvent
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(RegistrationEvent.class);
     /**
-     * Every registration metric is tagged with this module name; SearchEvent passes the same
-     * literal directly.
+     * Every registration metric is tagged with this module name.
      */
     private static final String MODULE_NAME = "APERTURE";
     private static final String SUCCESSFUL_REGISTRATION = "Service [%s] successfully registered from node with ADDRESS=[%s]";

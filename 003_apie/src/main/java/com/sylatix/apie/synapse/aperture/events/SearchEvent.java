@@ -1,5 +1,7 @@
 package com.sylatix.apie.synapse.aperture.events;
 
+import static com.sylatix.apie.synapse.aperture.contants.ApertureConstants.MODULE_NAME;
+
 import com.sylatix.apie.synapse.aperture.util.InstanceAddressResolver;
 
 import org.slf4j.Logger;
@@ -30,7 +32,7 @@ public class SearchEvent extends BaseEvent
     {
         final String message = String.format(DESERIALISATION_ERROR, InstanceAddressResolver.getInstance().getHostAddressToRegister());
         LOGGER.error(message);
-        METRIC_LOGGER.logEvent("synapse.service.instance.detail.deserializer.failure", 1, getTags("APERTURE", EventLevel.ERROR));
+        METRIC_LOGGER.logEvent("synapse.service.instance.detail.deserializer.failure", 1, getTags(MODULE_NAME, EventLevel.ERROR));
     }
 
     public static void serviceInstanceDetailError(final String serviceName)
@@ -40,7 +42,7 @@ public class SearchEvent extends BaseEvent
         LOGGER.trace(message);
         // Uses the same metric name as deserialisationError. Only the TRACE versus ERROR level tag
         // tells the two apart.
-        METRIC_LOGGER.logEvent("synapse.service.instance.detail.deserializer.failure", 1, getTags("APERTURE", EventLevel.TRACE));
+        METRIC_LOGGER.logEvent("synapse.service.instance.detail.deserializer.failure", 1, getTags(MODULE_NAME, EventLevel.TRACE));
     }
 
 }

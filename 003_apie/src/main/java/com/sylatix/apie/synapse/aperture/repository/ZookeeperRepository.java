@@ -20,6 +20,7 @@ import com.sylatix.apie.synapse.aperture.repository.registration.RegistrationDet
 import com.sylatix.apie.synapse.aperture.util.CollectionUtils;
 import com.sylatix.apie.synapse.aperture.util.InstanceAddressResolver;
 import com.sylatix.apie.synapse.clouddetection.CloudUtil;
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class ZookeeperRepository implements ServiceRepository {
    * Read once at class load; the default is 10. A non-numeric value makes Integer.valueOf throw,
    * and the class fails to initialise.
    */
-  private static final Integer THREAD_NUM = Integer.valueOf(SynapseProperties.INSTANCE.getProperty("synapse.zk.fetch.threadpool.size", "10"));
+  private static final Integer THREAD_NUM = Integer.valueOf(SynapseProperties.INSTANCE.getProperty(PropertyNames.ZOOKEEPER_FETCH_THREADPOOL_SIZE, "10"));
   private static final String SCHEMA_MODEL = "model.json";
   private static final String SASL_MESSAGE = "Disabling SASL client connections for ZooKeeper";
   private static final String ENABLE_CLIENT_SASL_KEY_VALUE = "false";

@@ -16,10 +16,10 @@ public class PlatformDeserializer extends JsonDeserializer<APIePlatform> {
         String nodeValue = node.textValue();
         // An unknown name becomes a new APIePlatform instead of failing, so names that getValue
         // does not know still deserialize.
-        APIePlatform apIePlatform = APIePlatform.getValue(nodeValue);
-        if (apIePlatform == null) {
+        APIePlatform platform = APIePlatform.getValue(nodeValue);
+        if (platform == null) {
             return new APIePlatform(nodeValue);
         }
-        return apIePlatform;
+        return platform;
     }
 }
