@@ -41,7 +41,7 @@ class LoadBalancerExecutionTest {
 
     private AbstractLoadBalancer balancer(String name, IRule rule, List<Server> servers) {
         return LoadBalancerBuilder.newBuilder(name, rule).withAlivePing(server -> true)
-                .withInitialPingDeley(60000).withPingInterval(60000).withEventReporter(events::add)
+                .withInitialPingDelay(60000).withPingInterval(60000).withEventReporter(events::add)
                 .buildFixedListLoadBalancer(servers);
     }
 

@@ -51,7 +51,7 @@ public final class LoadBalancerBuilder {
     /**
      * Milliseconds. A negative value makes the build fail in Timer.schedule.
      */
-    public LoadBalancerBuilder withInitialPingDeley(long initialPingDelay) {
+    public LoadBalancerBuilder withInitialPingDelay(long initialPingDelay) {
         this.initialPingDelay = initialPingDelay;
         return this;
     }

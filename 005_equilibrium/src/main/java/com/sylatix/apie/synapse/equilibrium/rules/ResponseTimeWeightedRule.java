@@ -147,9 +147,7 @@ public class ResponseTimeWeightedRule extends RoundRobinRule {
         //If the total weight is zero until the weights have been calculated
         // then default to RoundRobin
         new ServerWeight().maintainWeights();
-        Server server = super.choose(filteredList, new HashSet<>());
-
-        return server;
+        return super.choose(filteredList, new HashSet<>());
     }
 
     private double getTotalWeight(List<Server> filteredList) {

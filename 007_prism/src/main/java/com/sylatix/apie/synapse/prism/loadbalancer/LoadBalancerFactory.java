@@ -48,7 +48,7 @@ public final class LoadBalancerFactory {
 	        // Both of those read and write the per-service https property.
 	        loadBalancer = LoadBalancerBuilder.newBuilder(loadBalancerFactoryKey.getServiceQname().toString(),loadBalancerRule)
 	                        .withAlivePing(new ServerAliveSocketPing(loadBalancerFactoryKey.getServiceQname()))
-	                        .withInitialPingDeley(PrismConstants.ALIVE_PING_INITIAL_DELAY_MILLISECONDS)                      
+	                        .withInitialPingDelay(PrismConstants.ALIVE_PING_INITIAL_DELAY_MILLISECONDS)                      
 	                        .withPingInterval(PrismConstants.ALIVE_PING_INTERVAL_MILLISECONDS)
 	                        .buildDynamicListLoadBalancer(new DynamicServerList(loadBalancerFactoryKey.getServiceQname(), loadBalancerFactoryKey.getPlatform()));	                       
 	        // Only this instance of the rule is wired in. Later calls with another rule object of

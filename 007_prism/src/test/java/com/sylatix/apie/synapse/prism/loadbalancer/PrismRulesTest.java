@@ -35,7 +35,7 @@ class PrismRulesTest {
     private final List<Server> servers = Arrays.asList(otherRegion, sameRegion, sameZone);
 
     private AbstractLoadBalancer balancer(String name, PreferLocalRule rule) {
-        return LoadBalancerBuilder.newBuilder(name, rule).withAlivePing(server -> true).withInitialPingDeley(600000)
+        return LoadBalancerBuilder.newBuilder(name, rule).withAlivePing(server -> true).withInitialPingDelay(600000)
                 .buildFixedListLoadBalancer(servers);
     }
 
@@ -73,7 +73,7 @@ class PrismRulesTest {
     @Test
     void aNonRetriableRequestIsTriedOnce() {
         AbstractLoadBalancer lb = LoadBalancerBuilder.newBuilder("once", new PreferLocalRule(1000)).withAlivePing(server -> true)
-                .withInitialPingDeley(600000).buildFixedListLoadBalancer(Arrays.asList(sameZone, otherRegion));
+                .withInitialPingDelay(600000).buildFixedListLoadBalancer(Arrays.asList(sameZone, otherRegion));
         AtomicInteger attempts = new AtomicInteger();
         IOperation<String> failing = new IOperation<String>() {
             public String call(Server server) throws Exception {
