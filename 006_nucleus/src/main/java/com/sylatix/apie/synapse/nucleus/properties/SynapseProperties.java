@@ -233,12 +233,12 @@ public enum SynapseProperties {
     final List<Properties> searchList = new LinkedList<>();
     // Only one source is used: the file named by this system property or the classpath resource,
     // never both. The list therefore holds at most one entry.
-    final String runtimePropertiesFileName = System.getProperty("synapse.properties");
+    final String runtimePropertiesFileName = System.getProperty(PropertyNames.PROPERTY_FILE_NAME);
     if (runtimePropertiesFileName != null) {
       // Live properties file supplied
       try (
         final InputStream runtimePropertiesInputStream =
-          new FileInputStream(System.getProperty("synapse.properties"))) {
+          new FileInputStream(runtimePropertiesFileName)) {
         final Properties runtimeProperties = loadProperties(runtimePropertiesInputStream);
         searchList.add(runtimeProperties);
       } catch (final IOException e) {
@@ -249,7 +249,7 @@ public enum SynapseProperties {
       // No runtime properties file supplied so use the one bundled with the application artifact
       try (
         final InputStream compiledPropertiesInputStream =
-          SynapseProperties.class.getClassLoader().getResourceAsStream("synapse.properties");) {
+          SynapseProperties.class.getClassLoader().getResourceAsStream(PropertyNames.PROPERTY_FILE_NAME);) {
         // getResourceAsStream returns null when the resource is absent; the list then stays empty
         // and only the environment and system properties are consulted.
         if (compiledPropertiesInputStream != null) {
@@ -391,7 +391,7 @@ public enum SynapseProperties {
     // An empty tag is rejected explicitly because the pattern's * would match it. Only upper case
     // letters, digits, '-', '.' and '_' are accepted.
     return tag != null && !tag.isEmpty()
-      && validateStringFormat(tag, "^[A-Z0-9\\-\\._]*$");
+      && validateStringFormat(tag, PropertyNames.TAG_FORMAT_REGEX);
   }
 
   /**
@@ -412,9 +412,9 @@ public enum SynapseProperties {
     }
     // Only lower case is accepted here, unlike tags. Empty values were already rejected above.
     final boolean namespaceCorrect =
-      validateStringFormat(namespace, "^[a-z0-9\\-\\._]*$");
+      validateStringFormat(namespace, PropertyNames.NAME_FORMAT_REGEX);
     final boolean nameCorrect =
-      validateStringFormat(serviceName, "^[a-z0-9\\-\\._]*$");
+      validateStringFormat(serviceName, PropertyNames.NAME_FORMAT_REGEX);
     if (!namespaceCorrect || !nameCorrect) {
       throw new IllegalStateException("\"synapse.service.name\" and \"synapse.service.namespace\" must match the format: "
         + "^[a-z0-9\\-\\._]*$");
@@ -430,7 +430,7 @@ public enum SynapseProperties {
    */
   private static boolean isSynapsePropertyName(final String key) {
     // A null key throws NullPointerException.
-    return key.startsWith("synapse.") || PropertyNames.ENV_VAR_PROPERTIES.contains(key);
+    return key.startsWith(PropertyNames.PROPERTY_PREFIX) || PropertyNames.ENV_VAR_PROPERTIES.contains(key);
   }
 
   /**

@@ -1,7 +1,9 @@
 package com.sylatix.apie.synapse.nucleus.ssl;
 
 import com.sylatix.apie.synapse.CryptoVault;
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.constant.SecurityZone;
+import com.sylatix.apie.synapse.nucleus.constant.SslConstants;
 import com.sylatix.apie.synapse.nucleus.exception.InvalidPropertyException;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 import com.sylatix.apie.synapse.nucleus.ssl.key.SignerVault;
@@ -13,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -74,7 +75,7 @@ public final class SynapseSsl {
         // Only the DEFAULT entry decides whether any configured contexts are built. If it fails
         // validation, every zone is served the JVM default context. A map without a DEFAULT entry
         // fails inside validateRequiredProperties with a NullPointerException.
-        if (!validateRequiredProperties(sslConfigs.get("DEFAULT"))) {
+        if (!validateRequiredProperties(sslConfigs.get(SslConstants.DEFAULT_SSL_NAME))) {
         	LOGGER.info("The minimum set of 'synapse.ssl.*' properties have not been set. Using the default Java SSLContext.");
         	addDefaultSSLContext();
         } else {
@@ -121,7 +122,7 @@ public final class SynapseSsl {
     	try {
 			// If this fails there is no DEFAULT entry, and getSslContextFor returns null for any
 			// zone that has no context of its own. A configured DEFAULT stored later replaces it.
-			this.sslContexts.putIfAbsent("DEFAULT", SSLContext.getDefault());
+			this.sslContexts.putIfAbsent(SslConstants.DEFAULT_SSL_NAME, SSLContext.getDefault());
 		} catch (NoSuchAlgorithmException e) {
 			LOGGER.error("Failed to load the default SSLContext.", e);
 		}
@@ -367,7 +368,7 @@ public final class SynapseSsl {
     	String encodedKeyStore = System.getenv(storeLocation);
         if (encodedKeyStore != null) {
         	LOGGER.debug("Store is in encoded environment variable: {} ", storeLocation);
-            return new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(new String(encodedKeyStore.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8)));
+            return new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedKeyStore));
         }
         
         InputStream resourceAsStream = getClass().getClassLoader().getResourceAsStream(storeLocation);
@@ -461,17 +462,17 @@ public final class SynapseSsl {
     	LOGGER.debug("Getting the SSLContext for the '{}' security zone.", upperCaseName);
         // Unknown zones are served the DEFAULT context, or null if DEFAULT was never stored.
         if (containsSslContextFor(upperCaseName)) return this.sslContexts.get(upperCaseName);
-        LOGGER.debug("No SSL Context found for Security Zone '{}'. Returning SSL Context for Security Zone '{}'.", upperCaseName, "DEFAULT");
-        return this.sslContexts.get("DEFAULT");
+        LOGGER.debug("No SSL Context found for Security Zone '{}'. Returning SSL Context for Security Zone '{}'.", upperCaseName, SslConstants.DEFAULT_SSL_NAME);
+        return this.sslContexts.get(SslConstants.DEFAULT_SSL_NAME);
     }
     
     public SSLContext getDefaultSynapseSslContext() {
-    	return getSslContextFor("DEFAULT");
+    	return getSslContextFor(SslConstants.DEFAULT_SSL_NAME);
     }
     
     public SSLContext getSynapseSslContextForCurrentZone() {
     	// When the zone property is unset, the DEFAULT context is returned.
-    	String securityZoneProperty = SynapseProperties.INSTANCE.getProperty("synapse.service.security.zone", "DEFAULT");
+    	String securityZoneProperty = SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_SERVICE_SECURITY_ZONE, SslConstants.DEFAULT_SSL_NAME);
         return getSslContextFor(securityZoneProperty);
     }
     
@@ -487,7 +488,7 @@ public final class SynapseSsl {
     }
     
 	public SignerVault getSignerVault() throws KeyRetrievalException {
-		return getSignerVault("DEFAULT");
+		return getSignerVault(SslConstants.DEFAULT_SSL_NAME);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.sylatix.apie.synapse.nucleus.ssl;
 
 import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
+import com.sylatix.apie.synapse.nucleus.constant.SslConstants;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 import com.sylatix.apie.synapse.nucleus.util.StringUtils;
 
@@ -74,7 +75,7 @@ public class SynapseSslPropertyLoader {
     }
 
     public SynapseSslConfig getDefaultSslConfig() {
-        return getSslConfig("DEFAULT");
+        return getSslConfig(SslConstants.DEFAULT_SSL_NAME);
     }
 
     /**
@@ -98,11 +99,11 @@ public class SynapseSslPropertyLoader {
         SynapseSslConfig defaultConfig = constructDefaultConfig(allProperties);
         // A zone spelled "default" in the keys goes through addCustomConfig under the key
         // "DEFAULT" and replaces this entry. It still inherits from the config built here.
-        addSslConfig("DEFAULT", defaultConfig);
+        addSslConfig(SslConstants.DEFAULT_SSL_NAME, defaultConfig);
 
         for (Map.Entry<String, String> entry : allProperties.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith("synapse.ssl.") && !defaultSslParameters.contains(key)) {
+            if (key.startsWith(PropertyNames.SSL_PROPERTY_PREFIX) && !defaultSslParameters.contains(key)) {
                 addCustomParameters(entry, customSslParameters);
             }
         }
@@ -140,21 +141,21 @@ public class SynapseSslPropertyLoader {
     private SynapseSslConfig constructDefaultConfig(Map<String, String> allProperties) {
         LOGGER.info("Building default SSL config.");
         return SynapseSslConfig.builder()
-            .protocol(getValueOrDefault(allProperties, "synapse.ssl.protocol", getDefaultProtocol()))
-            .keyManager(getValueOrDefault(allProperties, "synapse.ssl.keymanager", getDefaultKeyManager()))
-            .trustManager(getValueOrDefault(allProperties, "synapse.ssl.trustmanager", getDefaultTrustManager()))
-            .keystoreType(getValueOrDefault(allProperties, "synapse.ssl.keystore.type", getDefaultKeystoreType()))
-            .keystoreProvider(getValueOrDefault(allProperties, "synapse.ssl.keystore.provider", getDefaultKeystoreProvider()))
-            .keystoreLocation(allProperties.get("synapse.ssl.keystore.location"))
-            .keystorePassword(allProperties.get("synapse.ssl.keystore.password"))
-            .keystoreLabel(allProperties.get("synapse.ssl.keystore.cryptovault.label"))
-            .keystoreServerAlias(allProperties.get("synapse.ssl.keystore.server.alias"))
-            .keystoreClientAlias(allProperties.get("synapse.ssl.keystore.client.alias"))
-            .truststoreType(getValueOrDefault(allProperties, "synapse.ssl.truststore.type", getDefaultTruststoreType()))
-            .truststoreProvider(getValueOrDefault(allProperties, "synapse.ssl.truststore.provider", getDefaultTruststoreProvider()))
-            .truststoreLocation(allProperties.get("synapse.ssl.truststore.location"))
-            .truststorePassword(allProperties.get("synapse.ssl.truststore.password"))
-            .truststoreLabel(allProperties.get("synapse.ssl.truststore.cryptovault.label"))
+            .protocol(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_PROTOCOL, getDefaultProtocol()))
+            .keyManager(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_KEYMANAGER, getDefaultKeyManager()))
+            .trustManager(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_TRUSTMANAGER, getDefaultTrustManager()))
+            .keystoreType(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_KEYSTORE_TYPE, getDefaultKeystoreType()))
+            .keystoreProvider(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_KEYSTORE_PROVIDER, getDefaultKeystoreProvider()))
+            .keystoreLocation(allProperties.get(PropertyNames.SYNAPSE_SSL_KEYSTORE_LOCATION))
+            .keystorePassword(allProperties.get(PropertyNames.SYNAPSE_SSL_KEYSTORE_PASSWORD))
+            .keystoreLabel(allProperties.get(PropertyNames.SYNAPSE_SSL_KEYSTORE_CRYPTOVAULT_LABEL))
+            .keystoreServerAlias(allProperties.get(PropertyNames.SYNAPSE_SSL_KEYSTORE_SERVER_ALIAS))
+            .keystoreClientAlias(allProperties.get(PropertyNames.SYNAPSE_SSL_KEYSTORE_CLIENT_ALIAS))
+            .truststoreType(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_TRUSTSTORE_TYPE, getDefaultTruststoreType()))
+            .truststoreProvider(getValueOrDefault(allProperties, PropertyNames.SYNAPSE_SSL_TRUSTSTORE_PROVIDER, getDefaultTruststoreProvider()))
+            .truststoreLocation(allProperties.get(PropertyNames.SYNAPSE_SSL_TRUSTSTORE_LOCATION))
+            .truststorePassword(allProperties.get(PropertyNames.SYNAPSE_SSL_TRUSTSTORE_PASSWORD))
+            .truststoreLabel(allProperties.get(PropertyNames.SYNAPSE_SSL_TRUSTSTORE_CRYPTOVAULT_LABEL))
             .build();
     }
 
@@ -201,52 +202,52 @@ public class SynapseSslPropertyLoader {
 
             // An unmatched suffix yields "" and lands in the default branch.
             switch (getPropertyMatch(propertySuffix, defaultSslParameters)) {
-                case "synapse.ssl.protocol":
+                case PropertyNames.SYNAPSE_SSL_PROTOCOL:
                     // A null value falls back to the built-in default, not to the DEFAULT zone's
                     // value.
                     builder.protocol(value != null ? value : getDefaultProtocol());
                     break;
-                case "synapse.ssl.keymanager":
+                case PropertyNames.SYNAPSE_SSL_KEYMANAGER:
                     builder.keyManager(value != null ? value : getDefaultKeyManager());
                     break;
 
-                case "synapse.ssl.trustmanager":
+                case PropertyNames.SYNAPSE_SSL_TRUSTMANAGER:
                     builder.trustManager(value != null ? value : getDefaultTrustManager());
                     break;
 
-                case "synapse.ssl.keystore.type":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_TYPE:
                     builder.keystoreType(value != null ? value : getDefaultKeystoreType());
                     break;
 
-                case "synapse.ssl.keystore.provider":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_PROVIDER:
                     builder.keystoreProvider(value != null ? value : getDefaultKeystoreProvider());
                     break;
 
-                case "synapse.ssl.keystore.location":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_LOCATION:
                     builder.keystoreLocation(value);
                     break;
 
-                case "synapse.ssl.keystore.server.alias":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_SERVER_ALIAS:
                     builder.keystoreServerAlias(value);
                     break;
 
-                case "synapse.ssl.keystore.client.alias":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_CLIENT_ALIAS:
                     builder.keystoreClientAlias(value);
                     break;
 
-                case "synapse.ssl.truststore.type":
+                case PropertyNames.SYNAPSE_SSL_TRUSTSTORE_TYPE:
                     builder.truststoreType(value != null ? value : getDefaultTruststoreType());
                     break;
 
-                case "synapse.ssl.truststore.provider":
+                case PropertyNames.SYNAPSE_SSL_TRUSTSTORE_PROVIDER:
                     builder.truststoreProvider(value != null ? value : getDefaultTruststoreProvider());
                     break;
 
-                case "synapse.ssl.truststore.location":
+                case PropertyNames.SYNAPSE_SSL_TRUSTSTORE_LOCATION:
                     builder.truststoreLocation(value);
                     break;
 
-                case "synapse.ssl.keystore.password":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_PASSWORD:
                     if (!newKeystorePassword) {
                         builder.keystoreLabel(null);
                         newKeystorePassword = true;
@@ -254,7 +255,7 @@ public class SynapseSslPropertyLoader {
                     builder.keystorePassword(value);
                     break;
 
-                case "synapse.ssl.keystore.cryptovault.label":
+                case PropertyNames.SYNAPSE_SSL_KEYSTORE_CRYPTOVAULT_LABEL:
                     if (!newKeystorePassword) {
                         builder.keystorePassword(null);
                         newKeystorePassword = true;
@@ -262,7 +263,7 @@ public class SynapseSslPropertyLoader {
                     builder.keystoreLabel(value);
                     break;
 
-                case "synapse.ssl.truststore.password":
+                case PropertyNames.SYNAPSE_SSL_TRUSTSTORE_PASSWORD:
                     if (!newTruststorePassword) {
                         builder.truststoreLabel(null);
                         newTruststorePassword = true;
@@ -270,7 +271,7 @@ public class SynapseSslPropertyLoader {
                     builder.truststorePassword(value);
                     break;
 
-                case "synapse.ssl.truststore.cryptovault.label":
+                case PropertyNames.SYNAPSE_SSL_TRUSTSTORE_CRYPTOVAULT_LABEL:
                     if (!newTruststorePassword) {
                         builder.truststorePassword(null);
                         newTruststorePassword = true;
@@ -288,7 +289,7 @@ public class SynapseSslPropertyLoader {
      * Every occurrence is removed, not only the leading one.
      */
     private String stripPrefix(String propertyName) {
-        return propertyName.replace("synapse.ssl.", "");
+        return propertyName.replace(PropertyNames.SSL_PROPERTY_PREFIX, "");
     }
 
     /**
@@ -306,7 +307,7 @@ public class SynapseSslPropertyLoader {
 
     //region Defaults
     protected String getDefaultProtocol() {
-        return "TLS";
+        return SslConstants.DEFAULT_PROTOCOL;
     }
 
     protected String getDefaultKeyManager() {
@@ -322,7 +323,7 @@ public class SynapseSslPropertyLoader {
     }
 
     protected String getDefaultKeystoreProvider() {
-        return "SUN";
+        return SslConstants.DEFAULT_PROVIDER;
     }
 
     protected String getDefaultTruststoreType() {
@@ -330,7 +331,7 @@ public class SynapseSslPropertyLoader {
     }
 
     protected String getDefaultTruststoreProvider() {
-        return "SUN";
+        return SslConstants.DEFAULT_PROVIDER;
     }
     //endregion
 }

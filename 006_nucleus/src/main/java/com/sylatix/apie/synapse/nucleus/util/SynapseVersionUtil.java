@@ -1,5 +1,7 @@
 package com.sylatix.apie.synapse.nucleus.util;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -42,9 +44,9 @@ public final class SynapseVersionUtil {
 		// A new map on each call; it is empty when no component version is found.
 		Map<String, String> synapseVersions = new HashMap<>();
 		for(String component : COMPONENTS ) {
-			String connectVersion = getComponentVersion(component);
-			if(connectVersion != null) {
-				synapseVersions.put(component, connectVersion);
+			String componentVersion = getComponentVersion(component);
+			if(componentVersion != null) {
+				synapseVersions.put(component, componentVersion);
 			}
 		}
 
@@ -95,7 +97,7 @@ public final class SynapseVersionUtil {
         // Only the first key matching synapse.*.version is used; the key set has no fixed order,
         // so with several matches the chosen one is not defined.
         for(String key : props.stringPropertyNames()) {
-        	if(key.startsWith("synapse.") && key.endsWith(".version")) {
+        	if(key.startsWith(PropertyNames.PROPERTY_PREFIX) && key.endsWith(".version")) {
         		version = props.getProperty(key);
         		break;
         	}

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -65,8 +64,7 @@ public final class SynapseLocalKeyManager {
                 LOGGER.debug("Store is in encoded environment variable: {} ", storeLocation);
                 // The UTF-8 round trip returns the same string. Only the base64 decode changes the
                 // content.
-                return new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(new String(encodedKeyStore.getBytes(StandardCharsets.UTF_8),
-                        StandardCharsets.UTF_8)));
+                return new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedKeyStore));
             }
             // Resolved through the system class loader, not the thread context loader.
             InputStream resourceAsStream = ClassLoader.getSystemResourceAsStream(storeLocation);
@@ -93,8 +91,7 @@ public final class SynapseLocalKeyManager {
         // The stream is closed once loading finishes or fails. The password must be non-null,
         // since it is converted with toCharArray.
         try (InputStream resourceAsStream = getStoreInputStream(storeLocation)) {
-            KeyStore keystore;
-            keystore = KeyStore.getInstance(keyStoreType);
+            KeyStore keystore = KeyStore.getInstance(keyStoreType);
             keystore.load(resourceAsStream, password.toCharArray());
             return keystore;
         }
@@ -258,8 +255,7 @@ public final class SynapseLocalKeyManager {
         }
 
         // This decode uses the platform default charset for getBytes, unlike getStoreInputStream.
-        try (ByteArrayInputStream bai = new ByteArrayInputStream(DatatypeConverter.parseBase64Binary
-                (new String(encodedKeyStore.getBytes())))) {
+        try (ByteArrayInputStream bai = new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedKeyStore))) {
             KeyPair keyPair;
             Certificate certificate;
             KeyStore keyStore = KeyStore.getInstance(keyType);
