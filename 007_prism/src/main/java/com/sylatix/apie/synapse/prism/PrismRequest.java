@@ -12,8 +12,10 @@ import com.sylatix.apie.synapse.equilibrium.LoadBalancerExecution;
 import com.sylatix.apie.synapse.equilibrium.loadbalancers.AbstractLoadBalancer;
 import com.sylatix.apie.synapse.equilibrium.loadbalancers.retry.RetryHandler;
 import com.sylatix.apie.synapse.equilibrium.rules.IRule;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 import com.sylatix.apie.synapse.nucleus.util.StringUtils;
+import com.sylatix.apie.synapse.prism.constants.LogTimingConstants;
 import com.sylatix.apie.synapse.prism.constants.PrismConstants;
 import com.sylatix.apie.synapse.prism.events.ServiceCallEvent;
 import com.sylatix.apie.synapse.prism.exception.AccessTokenRetrievalException;
@@ -48,6 +50,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.xml.namespace.QName;
 
+import org.apache.http.HttpHeaders;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -214,9 +217,9 @@ public final class PrismRequest {
         // thread. Token lookup there also reads the correlation ID back from the headers.
         this.setCorrelationIdHeader();
         long correlationIDEndTime = System.currentTimeMillis();
-        this.prismTimings.put("SET_CORRELATION_ID", (correlationIDEndTime - startTime));
+        this.prismTimings.put(LogTimingConstants.SET_CORRELATION_ID, (correlationIDEndTime - startTime));
         this.setTagHeader();
-        this.prismTimings.put("SET_TAG_HEADER_TIME", (System.currentTimeMillis() - correlationIDEndTime));
+        this.prismTimings.put(LogTimingConstants.SET_TAG_HEADER_TIME, (System.currentTimeMillis() - correlationIDEndTime));
 
         final PrismRequest prismRequest = this;
 
@@ -231,7 +234,7 @@ public final class PrismRequest {
                 if (isTokenRequired) {
                     long startTime = System.currentTimeMillis();
                     PDPResponse pdpResponse = getToken();
-                    prismTimings.put("GET_TOKEN_TIME", (System.currentTimeMillis() - startTime));
+                    prismTimings.put(LogTimingConstants.GET_TOKEN_TIME, (System.currentTimeMillis() - startTime));
 
                     // A null or DECLINED response throws inside the task, so it reaches the
                     // exception handler through ExecutionException. NOT_APPLICABLE carries on with
@@ -243,8 +246,8 @@ public final class PrismRequest {
                         LOGGER.info("PUBLIC resource access. Not adding authorization header.");
                     } else {
                         // A token from an earlier execute() of this request is replaced.
-                        headers.removeAll(getHeaders("Authorization"));
-                        headers.add(new Header("Authorization",
+                        headers.removeAll(getHeaders(HttpHeaders.AUTHORIZATION));
+                        headers.add(new Header(HttpHeaders.AUTHORIZATION,
                                 buildFinalToken(pdpResponse.getToken())));
                     }
                 }
@@ -265,7 +268,7 @@ public final class PrismRequest {
                 PrismResponse resp = LoadBalancerExecution.<PrismResponse>builder().withLoadBalancer(loadBalancer)
                         .withRetryHandler(retryHandler).withServerListFilter(tagFilter).build()
                         .submit(new PrismResponseServerOperation(prismRequest, prismTimings));
-                prismTimings.put("LOADBALANCER_EXECUTION_TIME", (System.currentTimeMillis() - lbStartTime));
+                prismTimings.put(LogTimingConstants.LOADBALANCER_EXECUTION_TIME, (System.currentTimeMillis() - lbStartTime));
 
                 return resp;
             }
@@ -281,7 +284,7 @@ public final class PrismRequest {
             // result is returned without cancelling the future, so the task may still be running
             // and adding headers or timings.
             PrismResponse resp = prismResponse.get(this.overallTimeout, TimeUnit.MILLISECONDS);
-            this.prismTimings.put("TOTAL_PRISM_RESPONSE_TIME", (System.currentTimeMillis() - startTime));
+            this.prismTimings.put(LogTimingConstants.TOTAL_PRISM_RESPONSE_TIME, (System.currentTimeMillis() - startTime));
             if (PrismConstants.PRISM_LOG_TIMINGS_ENABLED) {
                 // The "{{}}{}" pattern prints literal braces around the namespace, giving
                 // "{namespace}service" like QName.toString().
@@ -315,7 +318,7 @@ public final class PrismRequest {
         // A SynapseSAML header takes precedence over the builder's subject. Only the first
         // matching header is used, and it is removed only after the token lookup returns, so it is
         // not forwarded downstream. If the lookup throws, the header stays in the list.
-        Header samlHeader = getHeader("SynapseSAML");
+        Header samlHeader = getHeader(HeaderConstants.AKER_SAML_TOKEN_HEADER);
 
         if (samlHeader != null) {
             Subject samlSubject = new Subject.SubjectBuilder().withSaml(samlHeader.getValue()).build();
@@ -344,7 +347,7 @@ public final class PrismRequest {
             bearerHeader = TokenSpecification.J2S;
             long startTime = System.currentTimeMillis();
             finalToken = PrismMessageSigner.getInstance().signSerializedMessage(jwtToken, entity);
-            prismTimings.put("MESSAGE_SIGNING_TIME", (System.currentTimeMillis() - startTime));
+            prismTimings.put(LogTimingConstants.MESSAGE_SIGNING_TIME, (System.currentTimeMillis() - startTime));
         }
 
         LOGGER.debug("Adding authorization header {}.", bearerHeader);
@@ -375,9 +378,9 @@ public final class PrismRequest {
                     tagHeader, this.namespaceUri, this.serviceName);
         } else {
             // propagate the tag via MDC if one is present
-            if (MDC.get("synapse-target-tag") != null) {
-                this.getHeaders().add(new Header("synapse-target-tag",
-                        MDC.get("synapse-target-tag")));
+            if (MDC.get(HeaderConstants.TAG_HEADER_NAME) != null) {
+                this.getHeaders().add(new Header(HeaderConstants.TAG_HEADER_NAME,
+                        MDC.get(HeaderConstants.TAG_HEADER_NAME)));
             }
         }
     }
@@ -388,25 +391,25 @@ public final class PrismRequest {
         // value is left in place after this request completes.
         if (correlationId != null) {
             LOGGER.debug("Using supplied correlation ID on PrismRequest: " + correlationId);
-            MDC.put("correlation-id", correlationId);
+            MDC.put(HeaderConstants.CORRELATION_ID_HEADER_NAME, correlationId);
         } else {
             // An empty MDC value counts as missing and gets replaced by a new random UUID.
-            if (StringUtils.isEmpty(MDC.get("correlation-id"))) {
+            if (StringUtils.isEmpty(MDC.get(HeaderConstants.CORRELATION_ID_HEADER_NAME))) {
                 // ensure that correlation id exist if not set in MDC either
                 correlationId = UUID.randomUUID().toString();
                 LOGGER.debug(
                         "Creating a new correlation ID as there was none set on the request or in the MDC context: "
                                 + correlationId);
-                MDC.put("correlation-id", correlationId);
+                MDC.put(HeaderConstants.CORRELATION_ID_HEADER_NAME, correlationId);
             }
 
             // We want to ensure that the correlation ID makes it to the consumer even on failure
             // Therefore, we will propagate it via header if possible.
-            if (MDC.get("correlation-id") != null) {
-                this.getHeaders().add(new Header("correlation-id",
-                        MDC.get("correlation-id")));
+            if (MDC.get(HeaderConstants.CORRELATION_ID_HEADER_NAME) != null) {
+                this.getHeaders().add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME,
+                        MDC.get(HeaderConstants.CORRELATION_ID_HEADER_NAME)));
             } else if (correlationId != null) {
-                this.getHeaders().add(new Header("correlation-id", correlationId));
+                this.getHeaders().add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME, correlationId));
             } else {
                 LOGGER.warn("Could not set correlation-id header.");
             }
@@ -484,7 +487,7 @@ public final class PrismRequest {
      * @return The tag header value if it exists or null.
      */
     public String getTagHeader() {
-        Header tagHeader = getHeader("synapse-target-tag");
+        Header tagHeader = getHeader(HeaderConstants.TAG_HEADER_NAME);
 
         // An empty value is treated as absent, the same as a missing header.
         if (tagHeader != null && tagHeader.getValue().length() > 0) {
@@ -500,7 +503,7 @@ public final class PrismRequest {
      * @return The correlation ID if it exists or null.
      */
     public String getCorrelationId() {
-        Header correlationHeader = getHeader("correlation-id");
+        Header correlationHeader = getHeader(HeaderConstants.CORRELATION_ID_HEADER_NAME);
 
         // An empty value is treated as absent. Only the first matching header is considered.
         if (correlationHeader != null && correlationHeader.getValue().length() > 0) {

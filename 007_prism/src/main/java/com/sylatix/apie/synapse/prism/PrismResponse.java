@@ -1,5 +1,6 @@
 package com.sylatix.apie.synapse.prism;
 
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.prism.exception.PrismResponseException;
 import com.sylatix.apie.synapse.prism.util.PrismHeaderUtil;
 
@@ -137,7 +138,7 @@ public class PrismResponse {
 	 */
 	public String getCorrelationId() {
 
-		Header correlationHeader = this.getHeader("correlation-id");
+		Header correlationHeader = this.getHeader(HeaderConstants.CORRELATION_ID_HEADER_NAME);
 
 		// An empty header value is treated the same as a missing header.
 		if (correlationHeader != null && correlationHeader.getValue().length() > 0) {

@@ -1,5 +1,6 @@
 package com.sylatix.apie.synapse.prism.constants;
 
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 
 /**
@@ -39,13 +40,13 @@ public final class PrismConstants {
      * leaves the flag off.
      */
     public static final boolean PRISM_CONNECTION_POOL_MONITOR_ENABLED = Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty("synapse.prism.connection.pool.monitor.enabled", "false")); // NOPMD: magic number
-    public static final boolean PRISM_CACHED_THREADPOOL_ENABLED = Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty("synapse.prism.cached.threadpool.enabled", "false")); // NOPMD: magic number
-    public static final boolean PRISM_LOG_TIMINGS_ENABLED = Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty("synapse.prism.log.timings.enabled", "false")); // NOPMD: magic number
+    public static final boolean PRISM_CACHED_THREADPOOL_ENABLED = Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_PRISM_CACHED_THREADPOOL_ENABLED, "false")); // NOPMD: magic number
+    public static final boolean PRISM_LOG_TIMINGS_ENABLED = Boolean.parseBoolean(SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_PRISM_LOG_TIMINGS_ENABLED, "false")); // NOPMD: magic number
     /**
      * Unlike the other settings, these two have no default passed.
      */
-    public static final String SERVICE_NAMESPACE = SynapseProperties.INSTANCE.getProperty("synapse.service.namespace");
-    public static final String SERVICE_NAME = SynapseProperties.INSTANCE.getProperty("synapse.service.name");
+    public static final String SERVICE_NAMESPACE = SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_SERVICE_NAMESPACE);
+    public static final String SERVICE_NAME = SynapseProperties.INSTANCE.getProperty(PropertyNames.SYNAPSE_SERVICE_NAME);
     public static final int MAX_EMPTY = Integer.parseInt(SynapseProperties.INSTANCE.getProperty("synapse.prism.maxcount", "120")); //NOPMD: magic number
     public static final String MODULE_NAME = "PRISM";
 

@@ -3,12 +3,15 @@ package com.sylatix.apie.synapse.prism.http;
 import com.sylatix.apie.aaa.jose.TokenSpecification;
 import com.sylatix.apie.aaa.jose.exception.J2SConstructionException;
 import com.sylatix.apie.synapse.clouddetection.CloudProvider;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
+import com.sylatix.apie.synapse.nucleus.constant.SslConstants;
 import com.sylatix.apie.synapse.nucleus.ssl.SynapseSsl;
 import com.sylatix.apie.synapse.nucleus.util.StringUtils;
 import com.sylatix.apie.synapse.prism.Header;
 import com.sylatix.apie.synapse.prism.PrismRequest;
 import com.sylatix.apie.synapse.prism.PrismResponse;
 import com.sylatix.apie.synapse.prism.QueryParam;
+import com.sylatix.apie.synapse.prism.constants.LogTimingConstants;
 import com.sylatix.apie.synapse.prism.events.ServiceCallEvent;
 import com.sylatix.apie.synapse.prism.exception.PrismResponseException;
 import com.sylatix.apie.synapse.prism.exception.ServiceCallException;
@@ -243,9 +246,9 @@ public class ServiceCall {
         long startTime = System.currentTimeMillis();
         httpClient = getHttpClient(requestTimeout, isRedirectable);
         long endClientGet = System.currentTimeMillis();
-        prismTimings.put("GET_HTTP_CLIENT_TIME", endClientGet - startTime);
+        prismTimings.put(LogTimingConstants.GET_HTTP_CLIENT_TIME, endClientGet - startTime);
         CloseableHttpResponse resp = httpClient.execute(httpRequest);
-        prismTimings.put("BACKEND_RESPONSE_TIME", System.currentTimeMillis() - endClientGet);
+        prismTimings.put(LogTimingConstants.HTTP_CLIENT_EXECUTE_TIME, System.currentTimeMillis() - endClientGet);
         return resp;
     }
 
@@ -285,7 +288,7 @@ public class ServiceCall {
                 headers.add(new Header(httpHeader.getName(), httpHeader.getValue()));
             }
             if (null != prismRequest.getCorrelationId()) {
-                headers.add(new Header("correlation-id", prismRequest.getCorrelationId()));
+                headers.add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME, prismRequest.getCorrelationId()));
             }
         }
         return headers;
@@ -319,7 +322,7 @@ public class ServiceCall {
         // Null falls back to "DEFAULT", which then selects both the SSL context and the pooled
         // client.
         if (securityZone != null) return securityZone;
-        return "DEFAULT";
+        return SslConstants.DEFAULT_SSL_NAME;
     }
 
     @SuppressWarnings("PMD.AvoidDuplicateLiterals")

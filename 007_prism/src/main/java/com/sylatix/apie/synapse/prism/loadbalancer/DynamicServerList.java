@@ -78,7 +78,7 @@ public class DynamicServerList extends AbstractServerList {
         LOGGER.debug("Getting server list for {}", serviceQName);
 		// This property name must match the one read by PrismResponseServerOperation and
 		// ServerAliveSocketPing. Those classes use it to choose HTTPS or HTTP.
-		final String propertyName = String.format("loadbalancer_%s_https_enabled", serviceQName.toString());
+		final String propertyName = String.format(PrismConstants.LOADBALANCER_HTTPS_ENABLED_PROPERTY_NAME, serviceQName.toString());
 		try {
 			final Map<Protocol, List<Server>> serverLists = getRepository().getServerListForService(serviceQName, platform);
 			if (serverLists.isEmpty()) {

@@ -3,9 +3,12 @@ package com.sylatix.apie.synapse.prism.loadbalancer;
 import com.sylatix.apie.synapse.aperture.Protocol;
 import com.sylatix.apie.synapse.equilibrium.IOperation;
 import com.sylatix.apie.synapse.equilibrium.loadbalancers.Server;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.nucleus.util.StringUtils;
 import com.sylatix.apie.synapse.prism.PrismRequest;
 import com.sylatix.apie.synapse.prism.PrismResponse;
+import com.sylatix.apie.synapse.prism.constants.LogTimingConstants;
+import com.sylatix.apie.synapse.prism.constants.PrismConstants;
 import com.sylatix.apie.synapse.prism.http.ServiceCall;
 import com.sylatix.apie.synapse.prism.util.PrismHeaderUtil;
 
@@ -40,7 +43,7 @@ public class PrismResponseServerOperation implements IOperation<PrismResponse> {
         this.prismTimings = new HashMap<>();
         // The protocol is fixed when the operation is built, from the property DynamicServerList
         // sets. A missing value or anything other than "true" gives HTTP.
-        final String httpsEnablePropName = String.format("loadbalancer_%s_https_enabled", this.request.getServiceQName().toString());
+        final String httpsEnablePropName = String.format(PrismConstants.LOADBALANCER_HTTPS_ENABLED_PROPERTY_NAME, this.request.getServiceQName().toString());
         final boolean httpsEnabled = Boolean.parseBoolean(System.getProperty(httpsEnablePropName, "false"));
         this.protocol = httpsEnabled ? Protocol.HTTPS.getProtocol() : Protocol.HTTP.getProtocol();
     }
@@ -56,7 +59,7 @@ public class PrismResponseServerOperation implements IOperation<PrismResponse> {
         LOGGER.debug("PrismResponseServerOperation [ " + this.request + " ] ");
         // The caller's map is used directly, so SERVICE_CALL_TIME shows up in it.
         this.prismTimings = timings;
-        final String httpsEnablePropName = String.format("loadbalancer_%s_https_enabled", this.request.getServiceQName().toString());
+        final String httpsEnablePropName = String.format(PrismConstants.LOADBALANCER_HTTPS_ENABLED_PROPERTY_NAME, this.request.getServiceQName().toString());
         final boolean httpsEnabled = Boolean.parseBoolean(System.getProperty(httpsEnablePropName, "false"));
         this.protocol = httpsEnabled ? Protocol.HTTPS.getProtocol() : Protocol.HTTP.getProtocol();
     }
@@ -77,7 +80,7 @@ public class PrismResponseServerOperation implements IOperation<PrismResponse> {
 
         // Times only the ServiceCall on this server. A retry on another server overwrites the
         // value, and nothing is recorded if execute() throws.
-        prismTimings.put("SERVICE_CALL_TIME", System.currentTimeMillis() - callStart);
+        prismTimings.put(LogTimingConstants.SERVICE_CALL_TIME, System.currentTimeMillis() - callStart);
         return resp;
     }
 
@@ -99,7 +102,7 @@ public class PrismResponseServerOperation implements IOperation<PrismResponse> {
     public String correlationId() {
         // A generated id is not stored on the request, so each call without the header returns a
         // new UUID.
-        String correlationId = PrismHeaderUtil.getHeaderValue("correlation-id", request.getHeaders());
+        String correlationId = PrismHeaderUtil.getHeaderValue(HeaderConstants.CORRELATION_ID_HEADER_NAME, request.getHeaders());
         if (StringUtils.isEmpty(correlationId)) {
             LOGGER.debug("Creating a new correlation-id as none was found on the PrismRequest...");
             correlationId = UUID.randomUUID().toString();

@@ -47,7 +47,7 @@ public class ServerAliveSocketPing implements IAlivePing {
 	public boolean ping(Server server) {
 		// Read on every ping, so a protocol switch by DynamicServerList takes effect on the next
 		// ping.
-		final String httpsPropertyName = String.format("loadbalancer_%s_https_enabled", serviceQName.toString());
+		final String httpsPropertyName = String.format(PrismConstants.LOADBALANCER_HTTPS_ENABLED_PROPERTY_NAME, serviceQName.toString());
 		final boolean httpsEnabled = Boolean.parseBoolean(System.getProperty(httpsPropertyName, "false"));
 		// The socket is closed after each ping. connect() performs no TLS handshake, so success
 		// means only that TCP is reachable.

@@ -5,6 +5,7 @@ import com.google.common.collect.Sets;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sylatix.apie.aaa.pdp.authz.PDPEndpointExpression;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.prism.Header;
 import com.sylatix.apie.synapse.prism.Method;
 import com.sylatix.apie.synapse.prism.PrismRequest;
@@ -20,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
 
+import org.apache.http.HttpHeaders;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,10 +54,10 @@ public class PAPExpressionCallable implements Callable<List<PDPEndpointExpressio
     @Override
     public List<PDPEndpointExpression> call() {
         LOGGER.info("Contacting PAP for endpoint expression list.");
-        List<Header> headers = Lists.newArrayList(new Header("Accept", "application/json"));
+        List<Header> headers = Lists.newArrayList(new Header(HttpHeaders.ACCEPT, "application/json"));
         // The correlation header is sent only when an id was given.
         if (correlationId != null) {
-            headers.add(new Header("correlation-id", correlationId));
+            headers.add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME, correlationId));
         }
 
         try {

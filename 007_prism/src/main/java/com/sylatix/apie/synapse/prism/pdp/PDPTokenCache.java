@@ -10,6 +10,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.sylatix.apie.aaa.pdp.authz.PDPEndpointExpression;
 import com.sylatix.apie.aaa.pdp.authz.PDPResponse;
+import com.sylatix.apie.synapse.nucleus.constant.PropertyNames;
 import com.sylatix.apie.synapse.nucleus.properties.SynapseProperties;
 import com.sylatix.apie.synapse.prism.Method;
 
@@ -60,7 +61,7 @@ public final class PDPTokenCache {
      * A non-numeric pool size property throws NumberFormatException during class initialization.
      */
     private static final Executor TOKEN_RELOADER_THREADPOOL = Executors.newFixedThreadPool(
-        Integer.valueOf(SynapseProperties.INSTANCE.getProperty("synapse.prism.token.reload.threadpool.size", "2")),
+        Integer.valueOf(SynapseProperties.INSTANCE.getProperty(PropertyNames.PRISM_TOKEN_RELOAD_THREADPOOL_SIZE, "2")),
         TOKEN_RELOADER_THREAD_FACTORY);
 
 

@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.sylatix.apie.aaa.common.Subject;
 import com.sylatix.apie.aaa.pdp.authz.PDPRequest;
 import com.sylatix.apie.aaa.pdp.authz.PDPResponse;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.prism.Header;
 import com.sylatix.apie.synapse.prism.Method;
 import com.sylatix.apie.synapse.prism.PrismRequest;
@@ -22,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
 
+import org.apache.http.HttpHeaders;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,10 +60,10 @@ public class PDPTokenCallable implements Callable<PDPResponse> {
         PDPRequest pdpRequest = createPDPRequest();
 
         LOGGER.debug("PDPRequest: {}", pdpRequest);
-        List<Header> headers = Lists.newArrayList(new Header("Content-Type", "application/json"));
+        List<Header> headers = Lists.newArrayList(new Header(HttpHeaders.CONTENT_TYPE, "application/json"));
         // The correlation header is sent only when the key carries an id.
         if (key.getCorrelationId() != null) {
-            headers.add(new Header("correlation-id", key.getCorrelationId()));
+            headers.add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME, key.getCorrelationId()));
         }
         PrismRequest request = PrismRequest.builder()
                 .platform(key.getPlatform())

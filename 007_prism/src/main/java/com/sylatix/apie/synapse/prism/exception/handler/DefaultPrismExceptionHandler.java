@@ -6,6 +6,7 @@ import com.sylatix.apie.aaa.jose.exception.J2SConstructionException;
 import com.sylatix.apie.synapse.equilibrium.ExecutionException;
 import com.sylatix.apie.synapse.equilibrium.exception.ExecutionExceptionDetail;
 import com.sylatix.apie.synapse.equilibrium.exception.NoServerException;
+import com.sylatix.apie.synapse.nucleus.constant.HeaderConstants;
 import com.sylatix.apie.synapse.prism.Header;
 import com.sylatix.apie.synapse.prism.PrismRequest;
 import com.sylatix.apie.synapse.prism.PrismResponse;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.xml.bind.JAXBException;
 
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.slf4j.Logger;
@@ -257,9 +259,9 @@ public class DefaultPrismExceptionHandler implements PrismExceptionHandler {
     protected List<Header> fillHeaders(ContentType contentType, PrismRequest prismRequest) {
         List<Header> headers = new ArrayList<Header>();
         headers.add(new Header("Date", getServerTime()));
-        headers.add(new Header("Content-Type", contentType.toString()));
+        headers.add(new Header(HttpHeaders.CONTENT_TYPE, contentType.toString()));
         if (prismRequest.getCorrelationId() != null) {
-            headers.add(new Header("correlation-id", prismRequest.getCorrelationId()));
+            headers.add(new Header(HeaderConstants.CORRELATION_ID_HEADER_NAME, prismRequest.getCorrelationId()));
         }
         return headers;
     }

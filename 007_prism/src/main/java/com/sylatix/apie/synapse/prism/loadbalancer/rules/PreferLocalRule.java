@@ -29,7 +29,7 @@ public class PreferLocalRule extends ResponseTimeWeightedRule {
     private final long responseThreshold;
 
     public PreferLocalRule(long responseThreshold) {
-        this(30000, responseThreshold);
+        this(DEFAULT_TIMER_INTERVAL, responseThreshold);
     }
 
     public PreferLocalRule(int weightTaskInterval, long responseThreshold) {

@@ -5,6 +5,7 @@ import com.sylatix.apie.synapse.equilibrium.exception.NoServerException;
 import com.sylatix.apie.synapse.prism.PrismRequest;
 import com.sylatix.apie.synapse.prism.exception.PrismResponseException;
 import com.sylatix.apie.synapse.prism.exception.ServiceCallException;
+import com.sylatix.apie.synapse.prism.exception.handler.ExceptionReason;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -62,16 +63,16 @@ public class PrismExceptionEntity {
      */
     private String getReasonFromCause(Throwable cause) {
         // Any cause not matched below, including null, is reported as UNKNOWN.
-        String exceptionReason = "UNKNOWN";
+        String exceptionReason = ExceptionReason.UNKNOWN;
 
         if(cause instanceof SocketTimeoutException) {
-            exceptionReason = "TIMEOUT";
+            exceptionReason = ExceptionReason.TIMEOUT;
         } else if(cause instanceof SocketException) {
-            exceptionReason = "SOCKET_ERROR";
+            exceptionReason = ExceptionReason.SOCKET_ERROR;
         } else if(cause instanceof NoHttpResponseException) {
-            exceptionReason = "NO_RESPONSE_ERROR";
+            exceptionReason = ExceptionReason.NO_RESPONSE_ERROR;
         } else if(cause instanceof NoServerException) {
-            exceptionReason = "NO_SERVER";
+            exceptionReason = ExceptionReason.NO_SERVER;
         } else if(cause instanceof PrismResponseException) {
             // A PrismResponseException is classified by what it wraps, so one wrapping a
             // SocketTimeoutException reports TIMEOUT. The recursion ends at the first cause that
@@ -79,10 +80,10 @@ public class PrismExceptionEntity {
             if(cause.getCause() != null) {
                 exceptionReason = getReasonFromCause(cause.getCause());
             } else {
-                exceptionReason = "PRISM_EXCEPTION";
+                exceptionReason = ExceptionReason.PRISM_EXCEPTION;
             }
         } else if(cause instanceof ServiceCallException) {
-            exceptionReason = "SERVICE_CALL_ERROR";
+            exceptionReason = ExceptionReason.SERVICE_CALL_ERROR;
         }
 
         return exceptionReason;
