@@ -62,8 +62,6 @@ public final class SynapseLocalKeyManager {
             String encodedKeyStore = System.getenv(storeLocation);
             if (encodedKeyStore != null){
                 LOGGER.debug("Store is in encoded environment variable: {} ", storeLocation);
-                // The UTF-8 round trip returns the same string. Only the base64 decode changes the
-                // content.
                 return new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedKeyStore));
             }
             // Resolved through the system class loader, not the thread context loader.
@@ -254,7 +252,6 @@ public final class SynapseLocalKeyManager {
             throw new KeyPairConstructionException(message);
         }
 
-        // This decode uses the platform default charset for getBytes, unlike getStoreInputStream.
         try (ByteArrayInputStream bai = new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(encodedKeyStore))) {
             KeyPair keyPair;
             Certificate certificate;
